@@ -7,7 +7,7 @@ import android.view.View;
  * 标签页配置
  *
  */
-public class TabConfig {
+public class TabConfig<T extends PageModel> {
 
     private Bundle argument;
     private View pagemenu;
@@ -29,7 +29,7 @@ public class TabConfig {
      * to set start request. default is -1
      * @param requestCode 16 bits
      */
-    public TabConfig setRequestCode(int requestCode) {
+    public TabConfig<T> setRequestCode(int requestCode) {
     	this.mRequest = requestCode;
 		return this;
 	}
