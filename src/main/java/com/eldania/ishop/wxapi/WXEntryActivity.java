@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -79,6 +80,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (rs.errCode == BaseResp.ErrCode.ERR_OK) {
                 ToastHelper.show("分享成功");
             }
+        } else if (resp instanceof PayResp) {
+            // reaches here through the WXPayEntryActivity alias; the paying screen checks it
+            EventBus.getDefault().post(resp);
         }
 
         // Every response closes this activity, whether it succeeded or failed.
