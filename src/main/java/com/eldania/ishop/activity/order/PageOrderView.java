@@ -100,7 +100,7 @@ public class PageOrderView extends PageModel
         orderlist = new ArrayList<>();
 
         setContentView(R.layout.page_orderview);
-        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         final int spaceSize = getResources().getDimensionPixelSize(R.dimen.item_default_space);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -112,11 +112,11 @@ public class PageOrderView extends PageModel
             }
         });
 
-        EasyScrollView uiScrollView = findViewById(R.id.uiScrollView);
+        EasyScrollView uiScrollView = (EasyScrollView) findViewById(R.id.uiScrollView);
         uiScrollView.setScrollDispatcher(new FlowScrollDispatcher(recyclerView));
 
-        refreshHeader = findViewById(R.id.refreshHeader);
-        loadingFooter = findViewById(R.id.loadingFooter);
+        refreshHeader = (MaterialRefreshHeader) findViewById(R.id.refreshHeader);
+        loadingFooter = (ClassicLoadingFooter) findViewById(R.id.loadingFooter);
         refreshHeader.setOnRefreshListener(this);
         loadingFooter.setOnLoadMoreListener(this);
 
