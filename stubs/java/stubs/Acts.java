@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shop's backend, used by the tests (the real server can't be had). Not app code.
- * Start it by hand with the command at the top of ShopServer.java (also in the README).
+ * Started by the tests with ShopServer.start(); by hand (as in the README) with
+ *   mvn -q -B test-compile exec:java -Dexec.mainClass=stubs.ShopServer -Dexec.classpathScope=test
  *
  * Acts: what the action classes share: the request (params and the logged-in user) and the envelope.
  * Each public method of Members and Trade that takes a Req is the action of the same name.

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shop's backend, used by the tests (the real server can't be had). Not app code.
- * Start it by hand with the command at the top of ShopServer.java (also in the README).
+ * Started by the tests with ShopServer.start(); by hand (as in the README) with
+ *   mvn -q -B test-compile exec:java -Dexec.mainClass=stubs.ShopServer -Dexec.classpathScope=test
  *
  * Pushes: the socket side (TCP 127.0.0.1:8290, the port fixed in the app's network/SmpSocketTask).
  * On connect it sends {"type":"init","fd":...}; the app binds that fd to its login over HTTP
@@ -80,6 +81,8 @@ class Pushes {
     }
 
     void unbindAll() { bound.clear(); }
+
+    boolean isBound(String userid) { return bound.containsValue(userid); }
 
     void toAll(JSONObject m) {
         for (String fd : conns.keySet()) send(fd, m);

@@ -56,6 +56,7 @@ public class ShopServer {
     private final Map<String, byte[]> images = new HashMap<>();
     private final String seed;
     private final Path uploads;
+    private final java.util.concurrent.atomic.AtomicInteger uploaded = new java.util.concurrent.atomic.AtomicInteger();
 
     private ShopServer(URI api) throws IOException {
         InetAddress host = InetAddress.getByName(api.getHost());
@@ -106,6 +107,11 @@ public class ShopServer {
         synchronized (store) {
             return store.sms.get(tel);
         }
+    }
+
+    /** Whether an app's push socket is bound to this user (bindsocketuid), so pushes to them arrive. */
+    public boolean isBound(String userid) {
+        return store.pushes.isBound(userid);
     }
 
     /** Back to the seed state (sessions and socket bindings dropped; the sockets keep running). */
@@ -174,10 +180,7 @@ public class ShopServer {
     /** uploadpic: keeps the file and answers the url the server serves it back on. No session needed. */
     private JSONObject upload(byte[] file) throws IOException {
         if (file == null || file.length == 0) return Store.o("result_code", Store.ERR, "result_msg", "没有收到文件");
-        String name;
-        synchronized (store) {
-            name = "up" + store.id() + ".jpg";
-        }
+        String name = "up" + uploaded.incrementAndGet() + ".jpg";
         Files.write(uploads.resolve(name), file);
         if (verbose) System.out.println("[http] uploadpic " + file.length + " bytes -> " + name);
         return Store.o("result_code", Store.OK, "result_msg", "上传成功", "url", store.base + "files/" + name);

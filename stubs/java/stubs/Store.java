@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shop's backend, used by the tests (the real server can't be had). Not app code.
- * Start it by hand with the command at the top of ShopServer.java (also in the README).
+ * Started by the tests with ShopServer.start(); by hand (as in the README) with
+ *   mvn -q -B test-compile exec:java -Dexec.mainClass=stubs.ShopServer -Dexec.classpathScope=test
  *
  * Store: the server's whole state, in memory, seeded from stubs/data/seed.json, plus the helpers the
  * actions share (sessions, money and honey changes with their account log, images, paging).
