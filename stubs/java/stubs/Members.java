@@ -29,8 +29,7 @@ public class Members extends Acts {
                 "socket_msg_need_reback", c.optInt("socket_msg_need_reback"), "button_balance_to_score", c.optInt("button_balance_to_score"),
                 "h5links", h5, "androidVersion", c.optInt("androidVersion"), "androidUrl", c.optString("androidUrl"),
                 "androidUpdatecon", c.optString("androidUpdatecon"), "timeremark", c.optString("timeremark"),
-                "chargepricelist", c.optJSONArray("chargepricelist"), "installbanner", c.optJSONArray("installbanner"),
-                "guides", c.optJSONArray("guides")));
+                "chargepricelist", c.optJSONArray("chargepricelist"), "installbanner", c.optJSONArray("installbanner")));
     }
 
     public JSONObject bindsocketuid(Req r) {
