@@ -9,6 +9,10 @@ import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.object.CommonUtil;
 import com.eldania.ishop.parser.LoginUser;
 
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the job tests share: waiting on the app's background requests, and logging in. */
@@ -16,19 +20,38 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until cond holds; the app's requests answer on their own threads. */
+    /**
+     * Runs the main looper frame by frame (16 ms of clock each) until cond holds; the app's
+     * requests answer on their own threads. A frame runs a bounded number of tasks, since the
+     * refresh animations post themselves again at once.
+     */
     public static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            frame();
             try {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets ms of clock pass on the main looper, a frame at a time. */
+    public static void pass(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            frame();
+        }
+    }
+
+    private static void frame() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
         }
     }
 
