@@ -13,8 +13,8 @@ import android.widget.Scroller;
 
 /**
  * Swipe-to-close container: a drag to the right moves the content with the finger. Released past
- * a third of the width, or flung to the right, the content slides out and the listener is told to
- * close; otherwise it slides back. A drag a child can scroll horizontally stays with the child.
+ * a third of the width, or flung to the right, the listener is told to close and the content slides
+ * out (touches are ignored from then on); otherwise it slides back. A drag a child can scroll horizontally stays with the child.
  */
 public class SwipeLayout extends FrameLayout {
 
@@ -152,6 +152,8 @@ public class SwipeLayout extends FrameLayout {
                     scroller.startScroll(getScrollX(), 0, finalX - getScrollX(), 0,
                             Math.min(Math.abs(finalX - getScrollX()), 360));
                     invalidate();
+                    // Told at once; the content slides out while the screen closes.
+                    if (close && listener != null) listener.onSwipeClose();
                 }
                 break;
             }
@@ -164,10 +166,6 @@ public class SwipeLayout extends FrameLayout {
         if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             invalidate();
-        } else if (closing) {
-            // Told once, when the content has left the screen.
-            closing = false;
-            if (listener != null) listener.onSwipeClose();
         }
     }
 }
