@@ -81,7 +81,7 @@ public class PostUserDialog extends Dialog {
         ListCallback<GoodsRank> callback = new ListCallback<GoodsRank>() {
 
             @Override
-            public void onFailure(int errorCode) {
+            public void onFailure(int errorCode, String err) {
                 ToastHelper.show(R.string.network_error);
             }
 
