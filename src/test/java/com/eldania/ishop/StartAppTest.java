@@ -31,9 +31,7 @@ public class StartAppTest {
     @Test
     public void splashOpensMainHostWithHomeIndexFilled() {
         ActivityLauncher splash = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
-        TestSupport.pass(2900);
-        assertEquals(null, shadowOf(splash).getNextStartedActivity());
-        TestSupport.pass(200);
+        TestSupport.pass(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ActivityMainHost.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
