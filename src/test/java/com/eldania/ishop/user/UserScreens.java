@@ -1,0 +1,95 @@
+package com.eldania.ishop.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.eldania.ishop.App;
+import com.eldania.ishop.R;
+import com.eldania.ishop.TestSupport;
+import com.eldania.ishop.activity.ActivityMainHost;
+import com.eldania.ishop.activity.user.ActivityUsrCode;
+import com.eldania.ishop.activity.user.ActivityUsrLogin;
+import com.eldania.ishop.activity.user.PageUsrCenter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** How the account tests reach their screens: from the main host, as a user does. */
+final class UserScreens {
+    private UserScreens() {
+    }
+
+    private static ActivityController<ActivityMainHost> hostController;
+
+    static ActivityMainHost mainHost() {
+        hostController = Robolectric.buildActivity(ActivityMainHost.class).setup();
+        TestSupport.waitForBoot();
+        return hostController.get();
+    }
+
+    /** The user comes back to the main host from a screen opened over it: it pauses and resumes. */
+    static void backToMainHost() {
+        hostController.pause().resume();
+    }
+
+    /**
+     * Taps the "我的" tab (logged in) and waits for the usercenter answer its resume asks for (the
+     * name is cleared first: an answer can only come once the main looper runs).
+     */
+    static PageUsrCenter openMe(ActivityMainHost host) {
+        host.findViewById(R.id.tabUser).performClick();
+        PageUsrCenter me = (PageUsrCenter) host.getCurrentPage();
+        ((TextView) me.findViewById(R.id.tvUserName)).setText(null);
+        TestSupport.waitFor("user centre", () -> !text(me.findViewById(R.id.tvUserName)).isEmpty());
+        return me;
+    }
+
+    /** Waits until {@code from} has started an activity of class {@code type}, then creates that activity. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        final Intent[] started = new Intent[1];
+        TestSupport.waitFor("start of " + type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** From the main host, logged out: "我的" opens the login screen; a registered phone leads to the password screen. */
+    static ActivityUsrCode passwordScreen(ActivityMainHost host, String tel) {
+        ActivityUsrLogin login = loginScreen(host, tel);
+        login.findViewById(R.id.confirmImage).performClick();
+        return next(login, ActivityUsrCode.class);
+    }
+
+    static ActivityUsrLogin loginScreen(ActivityMainHost host, String tel) {
+        host.findViewById(R.id.tabUser).performClick();
+        ActivityUsrLogin login = next(host, ActivityUsrLogin.class);
+        type(login, R.id.telPhoneEdit, tel);
+        return login;
+    }
+
+    static void enterPassword(ActivityUsrCode code, String password) {
+        type(code, R.id.usrPassword, password);
+        code.findViewById(R.id.confirmBttn).performClick();
+        TestSupport.waitFor("login", code::isFinishing);
+    }
+
+    static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String userid() {
+        return App.getInstance().getLoginUser() == null ? null : App.getInstance().getLoginUser().userid;
+    }
+}
