@@ -216,6 +216,7 @@ public class App extends Application {
             // The message leaves the queue now, so it is lost if no activity remains when the
             // dialog is due.
             final VipMessage msg = messageList.remove(0);
+            showMsgStat = true;
             activity.showGoldEffect();
             // The gold effect plays first, then the dialog follows 1500 ms later.
             mHandler.postDelayed(new Runnable() {

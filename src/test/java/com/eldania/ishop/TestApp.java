@@ -1,8 +1,10 @@
 package com.eldania.ishop;
 
+import com.eldania.ishop.object.SocketBander;
 import com.facebook.soloader.SoLoader;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import stubs.ShopServer;
 
@@ -12,6 +14,8 @@ import stubs.ShopServer;
  */
 public class TestApp extends App {
     private static App last;
+    /** The push socket's id: its thread (network/SmpSocketTask) lives once per JVM, as in one app process. */
+    private static volatile SocketBander socket;
 
     @Override
     public void onCreate() {
@@ -23,5 +27,14 @@ public class TestApp extends App {
         }
         last = this;
         super.onCreate();
+        // The socket connected under an earlier test's App; this App gets its id as that one did.
+        if (socket != null) {
+            onSocketBinder(socket);
+        }
+    }
+
+    @Subscribe
+    public void keepSocket(SocketBander bander) {
+        socket = bander;
     }
 }
