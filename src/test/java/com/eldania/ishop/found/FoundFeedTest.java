@@ -1,11 +1,12 @@
 package com.eldania.ishop.found;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
@@ -14,19 +15,25 @@ import com.eldania.ishop.activity.found.ActivityFoundInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** Job 38: the Found tab shows the shares of the category picked in its strip; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundFeedTest {
 
     @Test
     public void feedByCategoryOpensThePost() {
         TestSupport.waitForBoot();
-        ActivityMainHost host = Robolectric.buildActivity(ActivityMainHost.class).setup().get();
-        host.findViewById(R.id.tabFind).performClick();
-        View root = host.getWindow().getDecorView();
-        TestSupport.waitFor("feed of 晒单", () -> FoundUi.texts(root).contains("耳机到手啦"));
-        System.out.println(FoundUi.texts(root));
+        ActivityMainHost host = FoundUi.open(ActivityMainHost.class, null);
+        ViewGroup feed = FoundUi.foundTab(host);
+        FoundUi.text(feed, "耳机到手啦");
+        FoundUi.tapRow(host.findViewById(R.id.classViewer), "心得");
+        FoundUi.text(feed, "面霜心得");
+        assertFalse(FoundUi.texts(feed).contains("耳机到手啦"));
+
+        FoundUi.tapRow((ViewGroup) FoundUi.shown(feed, R.id.recyclerView, RecyclerView.class), "面霜心得");
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(ActivityFoundInfo.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("id"));
     }
 }

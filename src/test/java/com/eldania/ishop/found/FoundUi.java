@@ -8,7 +8,15 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.eldania.ishop.R;
+import com.eldania.ishop.activity.ActivityMainHost;
+import com.eldania.ishop.activity.ActivityPickAlbum;
+import com.eldania.ishop.activity.found.ActivityNewFound;
 
 import com.eldania.ishop.TestSupport;
 
@@ -22,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -41,6 +50,12 @@ final class FoundUi {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Taps the host's 发现 tab; returns the Found page's feed container once the page is up. */
+    static ViewGroup foundTab(ActivityMainHost host) {
+        host.findViewById(R.id.tabFind).performClick();
+        return (ViewGroup) shown(host.getWindow().getDecorView(), R.id.frContainer, FrameLayout.class);
+    }
+
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out, null);
@@ -54,14 +69,23 @@ final class FoundUi {
         return found[0];
     }
 
-    /** The view with this id that is of this class (ids repeat across the host's pages). */
-    static View view(View root, int id, Class<?> cls) {
+    /** The visible view with this id and of this class (ids repeat across the host's pages); waits for it. */
+    static View shown(View root, int id, Class<?> cls) {
+        View[] found = new View[1];
+        TestSupport.waitFor("view " + id + " shown", () -> (found[0] = find(root, id, cls)) != null);
+        return found[0];
+    }
+
+    private static View find(View root, int id, Class<?> cls) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root.getId() == id && cls.isInstance(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = view(((ViewGroup) root).getChildAt(i), id, cls);
+                View v = find(((ViewGroup) root).getChildAt(i), id, cls);
                 if (v != null) {
                     return v;
                 }
@@ -70,13 +94,17 @@ final class FoundUi {
         return null;
     }
 
-    /** Taps the visible row (a direct child of a list) that shows this text. */
-    static void tapRow(ViewGroup list, String text) {
+    /** The visible row (a direct child of a list) that shows this text; waits for it. */
+    static View row(ViewGroup list, String text) {
         View v = text(list, text);
         while (v.getParent() != list) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        return v;
+    }
+
+    static void tapRow(ViewGroup list, String text) {
+        row(list, text).performClick();
     }
 
     private static View collect(View view, List<String> out, String wanted) {
@@ -147,12 +175,25 @@ final class FoundUi {
         return f.getAbsolutePath();
     }
 
-    /** A pick result as ActivityPickAlbum hands it to its caller: a "list" of file paths. */
-    static Intent pickResult(String... paths) {
-        ArrayList<String> list = new ArrayList<>();
-        for (String p : paths) {
-            list.add(p);
+    /**
+     * On the new-share screen: types title and content, taps the add tile and gets the pictures
+     * back as the album picker returns them (a "list" of paths), picks the category, publishes and
+     * waits for the screen's closing message.
+     */
+    static void publish(ActivityNewFound share, String title, String category, String done, String... pictures) {
+        ((EditText) share.findViewById(R.id.share_title)).setText(title);
+        ((EditText) share.findViewById(R.id.shareContent)).setText("轻便好用");
+        if (pictures.length > 0) {
+            shown(share.findViewById(R.id.recyclerView), R.id.addImage, ImageView.class).performClick();
+            ShadowActivity.IntentForResult pick = started(share, ActivityPickAlbum.class);
+            ArrayList<String> list = new ArrayList<>(Arrays.asList(pictures));
+            shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list", list));
         }
-        return new Intent().putStringArrayListExtra("list", list);
+        tapRow(share.findViewById(R.id.recyclerCate), category);
+        share.findViewById(R.id.ic_publish).performClick();
+        waitToast(done);
+        if (!share.isFinishing()) {
+            throw new AssertionError("the new-share screen stayed open");
+        }
     }
 }

@@ -50,36 +50,27 @@ public class NewFoundTest {
         TestSupport.waitForBoot();
         TestSupport.login("13800000001", "123456");
         ActivityMainHost host = FoundUi.open(ActivityMainHost.class, null);
-        host.findViewById(R.id.tabFind).performClick();
+        FoundUi.foundTab(host);
         // the circle's ImageView: the goods page inside the host has a TextView of the same id
-        View circle = FoundUi.view(host.getWindow().getDecorView(), R.id.shareImage, ImageView.class);
-        TestSupport.waitFor("the 分享 circle", () -> circle.getVisibility() == View.VISIBLE);
-        circle.performClick();
+        FoundUi.shown(host.getWindow().getDecorView(), R.id.shareImage, ImageView.class).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(ActivityNewFound.class.getName(), next.getComponent().getClassName());
         ActivityNewFound share = FoundUi.open(ActivityNewFound.class, next);
 
+        View publish = share.findViewById(R.id.ic_publish);
+        publish.performClick();
+        FoundUi.waitToast("请填写标题");
         EditText title = share.findViewById(R.id.share_title);
         title.setText("周末露营装备清单：帐篷、睡袋、防潮垫、炉头、头灯、折叠桌椅，一个都不能少");
         assertEquals(TITLE, title.getText().toString());
         assertEquals("0", ((TextView) share.findViewById(R.id.inputLimit)).getText().toString());
-        View publish = share.findViewById(R.id.ic_publish);
         publish.performClick();
         FoundUi.waitToast("请填写您的心得");
         ((EditText) share.findViewById(R.id.shareContent)).setText("轻便好用");
         publish.performClick();
         FoundUi.waitToast("至少选择一张图片");
-
-        RecyclerView tiles = share.findViewById(R.id.recyclerView);
-        TestSupport.waitFor("the add tile", () -> tiles.getChildCount() == 1);
-        tiles.getChildAt(0).findViewById(R.id.addImage).performClick();
-        ShadowActivity.IntentForResult pick = FoundUi.started(share, ActivityPickAlbum.class);
-        shadowOf(share).receiveResult(pick.intent, ActivityNewFound.RESULT_OK, FoundUi.pickResult(
-                FoundUi.picture(dir.getRoot(), "tent", 1600, 1200), FoundUi.picture(dir.getRoot(), "bag", 900, 1600)));
-        FoundUi.tapRow(share.findViewById(R.id.recyclerCate), "心得");
-        publish.performClick();
-        FoundUi.waitToast("发布成功");
-        assertTrue(share.isFinishing());
+        FoundUi.publish(share, TITLE, "心得", "发布成功",
+                FoundUi.picture(dir.getRoot(), "tent", 1600, 1200), FoundUi.picture(dir.getRoot(), "bag", 900, 1600));
 
         ViewGroup classes = host.findViewById(R.id.classViewer);
         FoundUi.tapRow(classes, "心得");
