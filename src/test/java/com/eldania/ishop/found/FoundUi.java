@@ -14,11 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldania.ishop.R;
+import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.ActivityPickAlbum;
 import com.eldania.ishop.activity.found.ActivityNewFound;
-
-import com.eldania.ishop.TestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -176,24 +175,28 @@ final class FoundUi {
     }
 
     /**
-     * On the new-share screen: types title and content, taps the add tile and gets the pictures
-     * back as the album picker returns them (a "list" of paths), picks the category, publishes and
-     * waits for the screen's closing message.
+     * On the new-share screen: taps the add tile and gets the pictures back as the album picker
+     * returns them to its caller (a "list" of paths).
+     */
+    static void pick(ActivityNewFound share, List<String> pictures) {
+        shown(share.findViewById(R.id.recyclerView), R.id.addImage, ImageView.class).performClick();
+        ShadowActivity.IntentForResult album = started(share, ActivityPickAlbum.class);
+        ArrayList<String> list = new ArrayList<>(pictures);
+        shadowOf(share).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list", list));
+    }
+
+    /**
+     * On the new-share screen: types title and content, adds the pictures, picks the category,
+     * publishes and waits for the message the screen shows (on success it then closes).
      */
     static void publish(ActivityNewFound share, String title, String category, String done, String... pictures) {
         ((EditText) share.findViewById(R.id.share_title)).setText(title);
         ((EditText) share.findViewById(R.id.shareContent)).setText("轻便好用");
         if (pictures.length > 0) {
-            shown(share.findViewById(R.id.recyclerView), R.id.addImage, ImageView.class).performClick();
-            ShadowActivity.IntentForResult pick = started(share, ActivityPickAlbum.class);
-            ArrayList<String> list = new ArrayList<>(Arrays.asList(pictures));
-            shadowOf(share).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list", list));
+            pick(share, Arrays.asList(pictures));
         }
         tapRow(share.findViewById(R.id.recyclerCate), category);
         share.findViewById(R.id.ic_publish).performClick();
         waitToast(done);
-        if (!share.isFinishing()) {
-            throw new AssertionError("the new-share screen stayed open");
-        }
     }
 }

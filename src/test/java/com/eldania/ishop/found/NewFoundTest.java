@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
-import com.eldania.ishop.activity.ActivityPickAlbum;
 import com.eldania.ishop.activity.found.ActivityFoundInfo;
 import com.eldania.ishop.activity.found.ActivityNewFound;
 import com.eldania.ishop.activity.found.ActivityUsrFound;
@@ -25,9 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.ShopServer;
 
@@ -50,7 +46,7 @@ public class NewFoundTest {
         TestSupport.waitForBoot();
         TestSupport.login("13800000001", "123456");
         ActivityMainHost host = FoundUi.open(ActivityMainHost.class, null);
-        FoundUi.foundTab(host);
+        ViewGroup feed = FoundUi.foundTab(host);
         // the circle's ImageView: the goods page inside the host has a TextView of the same id
         FoundUi.shown(host.getWindow().getDecorView(), R.id.shareImage, ImageView.class).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
@@ -71,10 +67,10 @@ public class NewFoundTest {
         FoundUi.waitToast("至少选择一张图片");
         FoundUi.publish(share, TITLE, "心得", "发布成功",
                 FoundUi.picture(dir.getRoot(), "tent", 1600, 1200), FoundUi.picture(dir.getRoot(), "bag", 900, 1600));
+        assertTrue(share.isFinishing());
 
-        ViewGroup classes = host.findViewById(R.id.classViewer);
-        FoundUi.tapRow(classes, "心得");
-        FoundUi.text(host.findViewById(R.id.frContainer), TITLE);
+        FoundUi.tapRow(host.findViewById(R.id.classViewer), "心得");
+        FoundUi.text(feed, TITLE);
         host.findViewById(R.id.imgUserLogo).performClick();
         next = shadowOf(host).getNextStartedActivity();
         ActivityUsrFound mine = FoundUi.open(ActivityUsrFound.class, next);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -24,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 /** Job 57: pictures are picked from an album (ActivityPickAlbum, then ActivityPickImage) for a share. */
 @RunWith(RobolectricTestRunner.class)
 public class PickImagesTest {
@@ -41,21 +43,21 @@ public class PickImagesTest {
         String a = FoundUi.picture(dir.getRoot(), "a", "Camera", 800, 600);
         String b = FoundUi.picture(dir.getRoot(), "b", "Camera", 600, 800);
         FoundUi.picture(dir.getRoot(), "c", "Screenshots", 720, 1280);
-        ActivityNewFound share = Robolectric.buildActivity(ActivityNewFound.class).setup().get();
+        ActivityNewFound share = FoundUi.open(ActivityNewFound.class, null);
         RecyclerView tiles = share.findViewById(R.id.recyclerView);
         TestSupport.waitFor("the add tile", () -> tiles.getChildCount() == 1);
         tiles.getChildAt(0).findViewById(R.id.addImage).performClick();
 
         ShadowActivity.IntentForResult toAlbum = FoundUi.started(share, ActivityPickAlbum.class);
         assertEquals(9, toAlbum.intent.getIntExtra("countLimit", 0));
-        ActivityPickAlbum album = Robolectric.buildActivity(ActivityPickAlbum.class, toAlbum.intent).setup().get();
+        ActivityPickAlbum album = FoundUi.open(ActivityPickAlbum.class, toAlbum.intent);
         ViewGroup albums = album.findViewById(R.id.recyclerView);
         FoundUi.text(albums, "Screenshots");
         FoundUi.text(albums, "2张");
         FoundUi.tapRow(albums, "Camera");
 
         ShadowActivity.IntentForResult toImages = FoundUi.started(album, ActivityPickImage.class);
-        ActivityPickImage pick = Robolectric.buildActivity(ActivityPickImage.class, toImages.intent).setup().get();
+        ActivityPickImage pick = FoundUi.open(ActivityPickImage.class, toImages.intent);
         pick.findViewById(R.id.textEnter).performClick();
         FoundUi.waitToast("您还未选择图片");
         RecyclerView images = pick.findViewById(R.id.recyclerView);
@@ -66,8 +68,8 @@ public class PickImagesTest {
 
         FoundUi.returnResult(pick, album, toImages);
         FoundUi.returnResult(album, share, toAlbum);
-        assertEquals(2, shadowOf(album).getResultIntent().getStringArrayListExtra("list").size());
+        assertEquals(new HashSet<>(Arrays.asList(a, b)),
+                new HashSet<>(shadowOf(album).getResultIntent().getStringArrayListExtra("list")));
         TestSupport.waitFor("two pictures and the add tile", () -> tiles.getChildCount() == 3);
-        System.out.println("picked " + shadowOf(album).getResultIntent().getStringArrayListExtra("list") + " of " + a + ", " + b);
     }
 }

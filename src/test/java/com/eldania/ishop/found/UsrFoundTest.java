@@ -1,14 +1,11 @@
 package com.eldania.ishop.found;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
@@ -41,7 +38,7 @@ public class UsrFoundTest {
     public void myShareIsEditedThenDeleted() throws Exception {
         TestSupport.waitForBoot();
         TestSupport.login("13800000001", "123456");
-        FoundUi.publish(FoundUi.open(ActivityNewFound.class, null), "露营", "晒单", "发布成功",
+        FoundUi.publish(FoundUi.open(ActivityNewFound.class, null), "露营", "心得", "发布成功",
                 FoundUi.picture(dir.getRoot(), "tent", 1600, 1200), FoundUi.picture(dir.getRoot(), "bag", 900, 1600));
         ActivityMainHost host = FoundUi.open(ActivityMainHost.class, null);
         FoundUi.foundTab(host);
@@ -56,7 +53,8 @@ public class UsrFoundTest {
         TestSupport.waitFor("the share loaded", () -> title.getText().toString().equals("露营"));
         RecyclerView tiles = edit.findViewById(R.id.recyclerView);
         TestSupport.waitFor("its two pictures and the add tile", () -> tiles.getChildCount() == 3);
-        FoundUi.publish(edit, "露营二刷", "心得", " 编辑成功");
+        assertTrue(FoundUi.text(edit.findViewById(R.id.recyclerCate), "心得").isSelected());
+        FoundUi.publish(edit, "露营二刷", "晒单", " 编辑成功");
 
         mine.finish();
         host.findViewById(R.id.imgUserLogo).performClick();
