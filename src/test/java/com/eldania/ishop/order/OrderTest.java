@@ -8,7 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,18 +26,31 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.order.ActivityOrderForm;
 import com.eldania.ishop.activity.order.ActivityOrderInfo;
 import com.eldania.ishop.activity.order.ActivityOrderList;
+import com.eldania.ishop.activity.order.OrderComment;
+import com.eldania.ishop.activity.ActivityPickAlbum;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import stubs.ShopServer;
 
 /** Jobs 30-36: orders placed through the order form, listed, and moved on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
     @Before
     public void seed() {
         ShopServer.start().reset();
@@ -45,12 +63,17 @@ public class OrderTest {
         TestSupport.waitFor("form", () -> texts(form.findViewById(R.id.contentView)).contains("充电宝"));
         ((CheckBox) form.findViewById(R.id.checkScore)).setChecked(cover);
         ((CheckBox) form.findViewById(R.id.checkMoney)).setChecked(cover);
-        TestSupport.pass(1000);
+        if (!cover) {
+            form.findViewById(R.id.radioAlipay).performClick();
+        }
+        String used = cover ? "640滴" : "0滴";
+        TestSupport.waitFor("cost", () -> used.equals(((TextView) form.findViewById(R.id.spendScore)).getText().toString()));
+        TestSupport.pass(500);
         form.findViewById(R.id.pay_button).performClick();
+        String said = cover ? "下单成功，已用蜂蜜和余额支付" : "支付已取消";
         TestSupport.waitFor("pay dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.bttnConfirm) != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.bttnConfirm).performClick();
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(said));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bttnConfirm).performClick();
         TestSupport.pass(200);
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(ActivityOrderInfo.class.getName(), next.getComponent().getClassName());
@@ -77,5 +100,96 @@ public class OrderTest {
         assertFalse(texts(rows(list)).toString(), texts(rows(list)).contains("充电宝"));
         tabs.getChildAt(0).performClick();
         TestSupport.waitFor("all orders row", () -> texts(rows(list)).contains("充电宝"));
+    }
+
+    /** The row's button with this id, once the row shows the status. */
+    static View button(ActivityOrderList list, String status, int id) {
+        TestSupport.waitFor("row " + status, () -> texts(rows(list)).contains("当前状态:" + status));
+        return rows(list).getChildAt(0).findViewById(id);
+    }
+
+    static Dialog confirm(String message) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(texts(d.getWindow().getDecorView()).toString(), texts(d.getWindow().getDecorView()).contains(message));
+        return d;
+    }
+
+    static String picture(File dir, String name) throws Exception {
+        File f = new File(dir, name + ".jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f.getAbsolutePath();
+    }
+
+    @Test
+    public void detailShowsTheOrderAndCopiesItsNumber() {
+        ActivityOrderInfo info = open(ActivityOrderInfo.class, placeOrder(true));
+        View root = info.findViewById(R.id.rootLayout);
+        TestSupport.waitFor("detail", () -> texts(root).contains("充电宝"));
+        assertTrue(texts(root).toString(), texts(root).contains("李小蜜 13800000001"));
+        assertTrue(info.findViewById(R.id.orderCancle).getVisibility() == View.VISIBLE);
+        assertTrue(info.findViewById(R.id.payContinue).getVisibility() == View.GONE);
+        info.findViewById(R.id.imageCopy).performClick();
+        ClipboardManager cm = (ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().startsWith("S"));
+        assertEquals("已复制到剪切板", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelInTheDetailAfterConfirming() {
+        ActivityOrderInfo info = open(ActivityOrderInfo.class, placeOrder(true));
+        TestSupport.waitFor("detail", () -> texts(info.findViewById(R.id.rootLayout)).contains("充电宝"));
+        info.findViewById(R.id.orderCancle).performClick();
+        confirm("确定取消订单吗？").findViewById(R.id.bttnConfirm).performClick();
+        waitToast("订单已取消");
+        TestSupport.waitFor("status", () -> ((TextView) info.findViewById(R.id.textStatus)).getText().toString().contains("已取消"));
+        assertEquals(View.GONE, info.findViewById(R.id.orderCancle).getVisibility());
+    }
+
+    @Test
+    public void urgeConfirmAndCommentWithTwoPictures() throws Exception {
+        placeOrder(true);
+        ActivityOrderList list = list(4);
+        button(list, "待发货", R.id.showMention).performClick();
+        waitToast("已提醒卖家，商品已发货");
+        ((ViewGroup) list.findViewById(R.id.tabLayout)).getChildAt(5).performClick();
+        button(list, "待收货", R.id.showConfirm).performClick();
+        confirm("是否确认收货吗").findViewById(R.id.bttnConfirm).performClick();
+        waitToast("已确认收货，获得6滴蜂蜜");
+        button(list, "待评价", R.id.showCommnet).performClick();
+
+        Intent started = shadowOf(list).getNextStartedActivity();
+        OrderComment comment = open(OrderComment.class, started);
+        comment.findViewById(R.id.pictureImage).performClick();
+        Intent album = shadowOf(comment).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityPickAlbum.class.getName(), album.getComponent().getClassName());
+        ArrayList<String> pics = new ArrayList<>();
+        pics.add(picture(dir.getRoot(), "a"));
+        pics.add(picture(dir.getRoot(), "b"));
+        shadowOf(comment).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list", pics));
+        shadowOf(comment).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("list", pics));
+        RecyclerView strip = comment.findViewById(R.id.recyclerView);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        ((EditText) comment.findViewById(R.id.textComment)).setText("充电很快");
+        ((RatingBar) comment.findViewById(R.id.descriptBar)).setRating(5);
+        ((RatingBar) comment.findViewById(R.id.expressBar)).setRating(4);
+        comment.findViewById(R.id.textFinish).performClick();
+        waitToast("发布评论成功");
+        assertTrue(comment.isFinishing());
+    }
+
+    @Test
+    public void commentChecksTextAndRatings() {
+        OrderComment comment = open(OrderComment.class, new Intent().putExtra("orderid", "1"));
+        View publish = comment.findViewById(R.id.textFinish);
+        publish.performClick();
+        confirm("请填写评论内容").dismiss();
+        ((EditText) comment.findViewById(R.id.textComment)).setText("充电很快");
+        publish.performClick();
+        confirm("请给描述相符打分").dismiss();
+        ((RatingBar) comment.findViewById(R.id.descriptBar)).setRating(5);
+        assertEquals("非常好", ((TextView) comment.findViewById(R.id.descriptText)).getText().toString());
+        publish.performClick();
+        confirm("请给物流打分").dismiss();
+        assertFalse(comment.isFinishing());
     }
 }
