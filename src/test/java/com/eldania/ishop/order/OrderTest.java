@@ -28,6 +28,9 @@ import com.eldania.ishop.activity.order.ActivityOrderInfo;
 import com.eldania.ishop.activity.order.ActivityOrderList;
 import com.eldania.ishop.activity.order.OrderComment;
 import com.eldania.ishop.activity.ActivityPickAlbum;
+import com.eldania.ishop.network.BeanCallback;
+import com.eldania.ishop.network.HttpRequest;
+import com.eldania.ishop.parser.OrderResult;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,7 +73,10 @@ public class OrderTest {
         TestSupport.waitFor("cost", () -> used.equals(((TextView) form.findViewById(R.id.spendScore)).getText().toString()));
         TestSupport.pass(500);
         form.findViewById(R.id.pay_button).performClick();
-        String said = cover ? "下单成功，已用蜂蜜和余额支付" : "支付已取消";
+        if (!cover) {
+            leaveAlipay();
+        }
+        String said = cover ? "下单成功，已用蜂蜜和余额支付" : "支付失败";
         TestSupport.waitFor("pay dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(said));
         ShadowDialog.getLatestDialog().findViewById(R.id.bttnConfirm).performClick();
@@ -78,6 +84,21 @@ public class OrderTest {
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(ActivityOrderInfo.class.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** Waits for the Alipay SDK's own "去支付宝付款" dialog and backs out of it (nothing pays here). */
+    static void leaveAlipay() {
+        for (int i = 0; i < 6; i++) { // the SDK takes its time (tens of seconds, up to minutes) before it shows
+            try {
+                TestSupport.waitFor("alipay", () -> ShadowDialog.getLatestDialog() != null
+                        && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("去支付宝付款"));
+                break;
+            } catch (AssertionError slow) {
+                if (i == 5) throw new AssertionError(slow.getMessage() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                        + " dialog " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) + ShadowDialog.getShownDialogs().size());
+            }
+        }
+        ShadowDialog.getLatestDialog().cancel();
     }
 
     static ActivityOrderList list(int position) {
@@ -191,5 +212,39 @@ public class OrderTest {
         publish.performClick();
         confirm("请给物流打分").dismiss();
         assertFalse(comment.isFinishing());
+    }
+
+    @Test
+    public void continuePayingAnUnpaidOrderSaysItIsUnpaid() {
+        // The order form's own Alipay step backs out the same way (placeOrder(false)); the SDK then
+        // shows no second dialog in this JVM, so the unpaid order is saved as the form saves it.
+        OrderResult[] saved = new OrderResult[1];
+        HttpRequest.newInstance().add("goodsid", "102").add("count", "1").add("usescore", false).add("usebalance", false)
+                .add("addrid", "1").add("paytype", "支付宝").add("remark", "").add("action", "usersubordersave")
+                .getbean(new BeanCallback<OrderResult>() {
+                    @Override
+                    public OrderResult create() {
+                        return new OrderResult();
+                    }
+
+                    @Override
+                    public void onSuccess(OrderResult data) {
+                        saved[0] = data;
+                    }
+
+                    @Override
+                    public void onFailure(OrderResult data) {
+                        throw new AssertionError(data.getMessage());
+                    }
+                });
+        TestSupport.waitFor("unpaid order", () -> saved[0] != null);
+        ActivityOrderInfo info = open(ActivityOrderInfo.class, new Intent().putExtra("orderid", saved[0].orderid));
+        TestSupport.waitFor("detail", () -> texts(info.findViewById(R.id.rootLayout)).contains("充电宝"));
+        assertTrue(texts(info.findViewById(R.id.rootLayout)).toString(), texts(info.findViewById(R.id.rootLayout)).contains("待付款"));
+        info.findViewById(R.id.payContinue).performClick();
+        leaveAlipay();
+        TestSupport.waitFor("unpaid said", () -> ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付已取消"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
     }
 }
