@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eldania.ishop.App;
@@ -17,6 +20,7 @@ import com.eldania.ishop.activity.user.PageUsrCenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** How the account tests reach their screens: from the main host, as a user does. */
@@ -49,11 +53,16 @@ final class UserScreens {
         return me;
     }
 
-    /** Waits until {@code from} has started an activity of class {@code type}, then creates that activity. */
+    /**
+     * Waits until {@code from} has started an activity of class {@code type}, then creates that
+     * activity; frames are paused first, so a refresh header starts its animation in a later frame
+     * (TestSupport.waitFor runs them), not inside the setup's idle, which would never end.
+     */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         final Intent[] started = new Intent[1];
         TestSupport.waitFor("start of " + type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
+        ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
@@ -75,6 +84,20 @@ final class UserScreens {
         type(code, R.id.usrPassword, password);
         code.findViewById(R.id.confirmBttn).performClick();
         TestSupport.waitFor("login", code::isFinishing);
+    }
+
+    /** A finger drags up over the middle of view by dy px, slowly, then lifts. */
+    static void swipeUp(Activity screen, View view, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() * 0.8f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= dy / 10 + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > dy / 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent ev = MotionEvent.obtain(down, down + 50L * i, action, x, y - Math.min(10 * i, dy), 0);
+            screen.getWindow().getDecorView().dispatchTouchEvent(ev);
+            ev.recycle();
+        }
     }
 
     static String text(Object view) {

@@ -95,6 +95,11 @@ public class PageAccountLog extends PageModel implements OnRefreshListener, OnLo
                 loadingFooter.onRequestComplete(data.list.size() > 0);
 
                 lastupdate = data.lastupdate;
+                Bundle totals = new Bundle();
+                totals.putString("all", data.all);
+                totals.putString("score", data.score);
+                totals.putString("balance", data.balance);
+                setResult(RESULT_OK, totals);
 
                 if(logAdapter == null) {
                     recordlist.addAll(data.list);
