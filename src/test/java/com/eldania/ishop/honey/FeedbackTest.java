@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 53: a bug report needs the phone model and at least 8 characters, then it is sent. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends ScreenTest {
 
     @Test
     public void bugReportChecksThenSends() {

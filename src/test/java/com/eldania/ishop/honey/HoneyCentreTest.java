@@ -21,7 +21,7 @@ import stubs.ShopServer;
 
 /** Job 48: the coin tab opens the honey centre with the user's honey, and its links lead on. */
 @RunWith(RobolectricTestRunner.class)
-public class HoneyCentreTest {
+public class HoneyCentreTest extends ScreenTest {
 
     /** The centre of a logged-in user, opened from the main host's coin tab. */
     static ActivityScoreInfo openCentre(String tel, String password) {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 52: the invite ranking, my invites, and the share sheet once my link has loaded. */
 @RunWith(RobolectricTestRunner.class)
-public class InviteTest {
+public class InviteTest extends ScreenTest {
 
     @Test
     public void rankingAndInviteLink() {

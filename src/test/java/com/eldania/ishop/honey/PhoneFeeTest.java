@@ -29,7 +29,7 @@ import stubs.ShopServer;
 
 /** Job 42: a phone top-up from the home index's 话费充值 item, paid with honey and balance or left to WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneFeeTest {
+public class PhoneFeeTest extends ScreenTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Job 43: topping up the balance from "我的": the amount is checked, and WeChat Pay leaves it unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeTest {
+public class RechargeTest extends ScreenTest {
 
     @Test
     public void amountIsCheckedAndTheTopUpIsNotPaid() {

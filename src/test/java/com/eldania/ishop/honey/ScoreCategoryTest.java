@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 49: honey goods of a group, sorted by the tapped field and filtered by the honey range. */
 @RunWith(RobolectricTestRunner.class)
-public class ScoreCategoryTest {
+public class ScoreCategoryTest extends ScreenTest {
 
     private static String first(RecyclerView list) {
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lable)).getText().toString();

@@ -25,11 +25,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import stubs.ShopServer;
 
 /** The steps the honey and VIP job tests share: the main host, following a screen it opens, toasts. */
 final class Steps {
     private Steps() {
+    }
+
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
+
+    /**
+     * Destroys the screens the test opened: they leave the static EventBus, where a main host of an
+     * earlier test would still answer a later test's login.
+     */
+    static void closeScreens() {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            shown.get(i).pause().stop().destroy();
+        }
+        shown.clear();
     }
 
     static ActivityMainHost host() {
@@ -49,6 +65,7 @@ final class Steps {
      * visible() adds it, and the frames run through TestSupport.
      */
     private static <T extends Activity> T show(ActivityController<T> controller) {
+        shown.add(controller);
         T activity = controller.create().start().postCreate(null).resume().postResume().get();
         ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
         ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
@@ -90,7 +107,9 @@ final class Steps {
         PayResp resp = new PayResp();
         resp.prepayId = prepayId;
         resp.errCode = BaseResp.ErrCode.ERR_COMM;
-        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class).create().start().resume();
+        shown.add(entry);
+        entry.get().onResp(resp);
     }
 
     static String toast() {

@@ -26,7 +26,7 @@ import stubs.ShopServer;
 
 /** No current screen opens these three dialogs; they open and show what they are given. */
 @RunWith(RobolectricTestRunner.class)
-public class UnreachedDialogsTest {
+public class UnreachedDialogsTest extends ScreenTest {
 
     private static GoodsRank rank(String userid, String nickname, float price, int rank, int isget) throws Exception {
         GoodsRank r = new GoodsRank();

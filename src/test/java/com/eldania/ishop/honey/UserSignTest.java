@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Job 50: opening the sign-in page gives today's spin; the wheel stops on the prize the stand-in chose. */
 @RunWith(RobolectricTestRunner.class)
-public class UserSignTest {
+public class UserSignTest extends ScreenTest {
 
     /** The angle the wheel draws itself at. */
     private static float drawnAngle(SginTurnView wheel) {

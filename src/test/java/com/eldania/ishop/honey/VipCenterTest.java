@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 55: a VIP's centre from "我的"; the VIP cash goes to the balance once, then there is none. */
 @RunWith(RobolectricTestRunner.class)
-public class VipCenterTest {
+public class VipCenterTest extends ScreenTest {
 
     @Test
     public void vipCashToBalance() {

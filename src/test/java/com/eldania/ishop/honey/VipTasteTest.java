@@ -24,7 +24,7 @@ import stubs.ShopServer;
 
 /** Job 56: a new user (a VIP trial) logs in; 10 s later the trial page counts down its time. */
 @RunWith(RobolectricTestRunner.class)
-public class VipTasteTest {
+public class VipTasteTest extends ScreenTest {
 
     private static <T extends ParseObject> T send(T into, String... params) {
         final boolean[] done = new boolean[1];

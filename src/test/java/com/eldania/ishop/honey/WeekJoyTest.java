@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 51: the week draw shows last week's number, my stakes, and my history on demand. */
 @RunWith(RobolectricTestRunner.class)
-public class WeekJoyTest {
+public class WeekJoyTest extends ScreenTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
