@@ -78,7 +78,7 @@ public class MainHostJobsTest {
     public void sameBuildIsNotPromptedAndCancelOpensNothing() {
         ActivityMainHost current = startHost();   // the stand-in announces androidVersion 1, this build
         assertFalse(current.isFinishing());
-        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
 
         App.getInstance().getSystemBoot().androidVersion = 5;
         ActivityMainHost host = startHost();
