@@ -25,6 +25,7 @@ import com.eldania.ishop.activity.user.ActivityUserInfo;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.activity.user.PageUsrCenter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import stubs.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLifecycleTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
     private static final String TEL = "13912345678";
 
     @Test

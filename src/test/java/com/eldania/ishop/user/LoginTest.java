@@ -16,6 +16,7 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.user.ActivityUsrCode;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 7: log in with phone and password, from the "我的" tab of the main host. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
 
     @Test
     public void registeredPhoneLogsInWithItsPassword() {
@@ -45,5 +51,6 @@ public class LoginTest {
 
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());
+        assertEquals("小蜜蜂", UserScreens.text(UserScreens.openMe(host).findViewById(R.id.tvUserName)));
     }
 }

@@ -21,6 +21,7 @@ import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.activity.user.PageUsrCenter;
 import com.eldania.ishop.parser.SystemBoot;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 47 (the user centre), 10 (its H5 pages and the login screen's agreement) and 12 (settings). */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
 
     @Test
     public void userCentreShowsTheMembersFigures() {

@@ -20,6 +20,7 @@ import com.eldania.ishop.activity.user.ActivityUserCard;
 import com.eldania.ishop.activity.user.ActivityUserInfo;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import stubs.ShopServer;
 /** Job 14: real-name verification from the profile, with both ID card photos taken by the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
 
     @Before
     public void seed() {

@@ -18,6 +18,7 @@ import com.eldania.ishop.activity.user.ActivityUsrCode;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.activity.user.PageUsrCenter;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -34,6 +35,22 @@ final class UserScreens {
         hostController = Robolectric.buildActivity(ActivityMainHost.class).setup();
         TestSupport.waitForBoot();
         return hostController.get();
+    }
+
+    /**
+     * Takes the main host and its user centre off the static EventBus (Robolectric never destroys
+     * them), so they answer no later test's login with requests that would land in that test.
+     */
+    static void closeMainHost() {
+        if (hostController != null) {
+            ActivityMainHost host = hostController.get();
+            for (Object subscriber : new Object[]{host, host.findPagement(2)}) {
+                if (EventBus.getDefault().isRegistered(subscriber)) {
+                    EventBus.getDefault().unregister(subscriber);
+                }
+            }
+            hostController = null;
+        }
     }
 
     /** The user comes back to the main host from a screen opened over it: it pauses and resumes. */

@@ -20,6 +20,7 @@ import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.parser.IndexParser;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import stubs.ShopServer;
 /** Jobs 44 (withdraw), 45 (balance to honey) and 46 (account log), for the seeded member 13800000001. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
     private ActivityMainHost host;
     private PageUsrCenter me;
 
@@ -62,6 +68,7 @@ public class WalletTest {
     @Test
     public void withdrawNeedsAPayoutAccount() {
         TestSupport.login("13800000003", "654321");
+        TestSupport.waitFor("the other member's balance", () -> "0.00".equals(text(me.findViewById(R.id.tvUserMoney))));
         me.findViewById(R.id.tvGetBalance).performClick();
         TestSupport.waitFor("refusal", () -> ShadowDialog.getLatestDialog().findViewById(R.id.textMessage) != null);
         assertEquals("请先在个人资料中设置收款账户", text(ShadowDialog.getLatestDialog().findViewById(R.id.textMessage)));

@@ -15,12 +15,14 @@ import android.view.View;
 import com.eldania.ishop.App;
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
+import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.user.ActivityBindPhone;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +38,16 @@ import stubs.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WechatLoginTest {
+    @After
+    public void closeMainHost() {
+        UserScreens.closeMainHost();
+    }
+
 
     @Test
     public void wechatAccountWithoutPhoneBindsOneAndIsLoggedIn() {
-        ActivityUsrLogin login = UserScreens.loginScreen(UserScreens.mainHost(), "");
+        ActivityMainHost host = UserScreens.mainHost();
+        ActivityUsrLogin login = UserScreens.loginScreen(host, "");
         login.findViewById(R.id.wechat_image).performClick();
         String state = ReflectionHelpers.getField(login, "wechatState");
         assertNotNull(state);
@@ -67,6 +75,7 @@ public class WechatLoginTest {
         TestSupport.waitFor("phone bound", bind::isFinishing);
         assertEquals("13911112222", App.getInstance().getLoginUser().tel);
         assertNull("the forged answer started nothing", shadowOf(login).getNextStartedActivity());
+        assertEquals("微信用户", text(UserScreens.openMe(host).findViewById(R.id.tvUserName)));
     }
 
     /** What the WeChat app hands back after the user allows the login. */
