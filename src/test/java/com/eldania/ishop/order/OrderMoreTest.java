@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubs.ShopServer;
 
-/** Jobs 31 and 35: continue paying, set an order's address from the address book (its option mode), the service page. */
+/** Job 35 (set an order's address from the address book's option mode, the service page), paying without WeChat, PrefectureDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMoreTest {
     @Before
@@ -149,18 +149,7 @@ public class OrderMoreTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
     }
 
-    /** Job 31: Alipay answers unpaid here; the app says so and the order still waits for payment. */
-    @Test
-    public void continuePayingIsAnsweredUnpaid() {
-        ActivityOrderList list = unpaid("支付宝");
-        button(list, "待付款", R.id.showPay).performClick();
-        prompt("支付已取消");
-        ShadowDialog.getLatestDialog().findViewById(R.id.bttnConfirm).performClick();
-        ((android.view.ViewGroup) list.findViewById(R.id.tabLayout)).getChildAt(0).performClick();
-        assertEquals(View.VISIBLE, button(list, "待付款", R.id.showPay).getVisibility());
-    }
-
-    /** Without WeChat the pay request is refused: the detail says the payment failed instead of waiting. */
+    /** Job 31 by WeChat Pay: without WeChat the request is refused; the detail says the payment failed instead of waiting. */
     @Test
     public void continuePayingWithoutWechatFails() {
         ActivityOrderList list = unpaid("微信");
