@@ -101,6 +101,11 @@ public class OrderTest {
         ShadowDialog.getLatestDialog().cancel();
     }
 
+    static boolean shows(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
+    }
+
     static ActivityOrderList list(int position) {
         return open(ActivityOrderList.class, new Intent().putExtra("position", position));
     }
@@ -242,9 +247,15 @@ public class OrderTest {
         TestSupport.waitFor("detail", () -> texts(info.findViewById(R.id.rootLayout)).contains("充电宝"));
         assertTrue(texts(info.findViewById(R.id.rootLayout)).toString(), texts(info.findViewById(R.id.rootLayout)).contains("待付款"));
         info.findViewById(R.id.payContinue).performClick();
-        leaveAlipay();
-        TestSupport.waitFor("unpaid said", () -> ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("支付已取消"));
+        // The SDK either shows its own dialog first (backed out of here) or answers at once.
+        long end = System.currentTimeMillis() + 150000;
+        while (!shows("支付已取消")) {
+            if (shows("去支付宝付款")) {
+                ShadowDialog.getLatestDialog().cancel();
+            }
+            assertTrue("no answer from the pay step", System.currentTimeMillis() < end);
+            TestSupport.pass(100);
+        }
         assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
     }
 }
