@@ -1,0 +1,129 @@
+package com.eldania.ishop.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.eldania.ishop.R;
+import com.eldania.ishop.TestSupport;
+import com.eldania.ishop.activity.ActivityMainHost;
+import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** How the shopping job tests move through the app: from the main host, screen to screen. */
+final class ShopFlow {
+    private ShopFlow() {
+    }
+
+    /** The main host as the splash opens it, with the boot data in. */
+    static ActivityMainHost home() {
+        ActivityMainHost host = show(Robolectric.buildActivity(ActivityMainHost.class));
+        TestSupport.waitForBoot();
+        return host;
+    }
+
+    /** The screen the last tap on from started, created and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return show(Robolectric.buildActivity(screen, intent));
+    }
+
+    /**
+     * setup() without its idle of the main looper, which never returns while a refresh header
+     * animates (it re-posts itself and the clock does not move): the window is added as
+     * ActivityController.visible() adds it, and frames then run through TestSupport.
+     */
+    private static <T extends Activity> T show(ActivityController<T> controller) {
+        T activity = controller.create().start().postCreate(null).resume().postResume().get();
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+        TestSupport.pass(100);
+        return activity;
+    }
+
+    /** Taps the home index grid item showing title and waits for its detail to load. */
+    static ActivityGoodsInfo openGoods(ActivityMainHost host, String title) {
+        RecyclerView grid = host.findViewById(R.id.indexRecycle);
+        TestSupport.waitFor("grid item " + title, () -> item(grid, title) != null);
+        item(grid, title).performClick();
+        ActivityGoodsInfo goods = next(host, ActivityGoodsInfo.class);
+        View root = goods.getWindow().getDecorView();
+        TestSupport.waitFor("detail of " + title, () -> text(root, R.id.textTitle).equals(title));
+        return goods;
+    }
+
+    private static View item(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void tap(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull("no view to tap", view);
+        view.performClick();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void waitForToast(String text) {
+        TestSupport.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the newest dialog is showing and holds the text. */
+    static Dialog waitForDialog(String text) {
+        TestSupport.waitFor("dialog with " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Texts of the visible text views under view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String t = ((TextView) view).getText().toString().trim();
+            if (!t.isEmpty()) {
+                out.add(t);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
