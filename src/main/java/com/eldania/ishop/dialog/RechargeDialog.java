@@ -25,6 +25,7 @@ import com.eldania.ishop.object.ToastHelper;
 import com.eldania.ishop.parser.RechargePay;
 import com.eldania.ishop.parser.SystemBoot;
 import com.eldania.ishop.simple.DefaultTextWatcher;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -296,7 +297,13 @@ public class RechargeDialog extends BaseWrapDialog implements View.OnClickListen
         request.nonceStr = pay.nonce_str;
         request.timeStamp = pay.timeStamp;
         request.sign = pay.sign;
-        api.sendReq(request);
+        // Without WeChat the SDK refuses the request and no PayResp ever comes: the charge is unpaid.
+        if (!api.sendReq(request)) {
+            PayResp resp = new PayResp();
+            resp.prepayId = request.prepayId;
+            resp.errCode = BaseResp.ErrCode.ERR_COMM;
+            onPayResult(resp);
+        }
     }
 
     /**

@@ -40,8 +40,8 @@ final class ShopFlow {
 
     /** The screen the last tap on from started, created and shown. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
+        TestSupport.waitFor("a screen started", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing was started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return show(Robolectric.buildActivity(screen, intent));
     }

@@ -769,7 +769,14 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
         req.nonceStr = result.nonce_str;
         req.timeStamp = result.timeStamp;
         req.sign = result.sign;
-        api.sendReq(req);
+        // Without WeChat the SDK refuses the request and no PayResp ever comes: the order is unpaid.
+        if (!api.sendReq(req))
+        {
+            PayResp resp = new PayResp();
+            resp.prepayId = req.prepayId;
+            resp.errCode = BaseResp.ErrCode.ERR_COMM;
+            onPayResult(resp);
+        }
     }
 
     /**
