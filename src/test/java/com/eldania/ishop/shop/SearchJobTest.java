@@ -2,11 +2,8 @@ package com.eldania.ishop.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
@@ -16,13 +13,21 @@ import com.eldania.ishop.activity.shop.ActivityOnSearch;
 import com.eldania.ishop.widget.HomePageView;
 import com.eldania.ishop.widget.LableLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.ShopServer;
+
 /** Job 18: search goods from the home header, and ask for an unknown one to be stocked. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
+
+    @Before
+    public void seed() {
+        ShopServer.start().reset();
+    }
 
     @Test
     public void searchFindsGoodsAndAsksToStockAnUnknownOne() {
@@ -33,14 +38,10 @@ public class SearchJobTest {
         LableLayout hot = search.findViewById(R.id.lableLayout);
         TestSupport.waitFor("hot keywords", () -> hot.getChildCount() == 3);
 
-        EditText input = search.findViewById(R.id.searchInput);
-        input.requestFocus();
-        shadowOf(search).setCurrentFocus(input);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShopFlow.search(search, "  ");
         ShopFlow.waitForToast("请输入关键词");
 
-        input.setText("保");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShopFlow.search(search, "保");
         View root = search.getWindow().getDecorView();
         TestSupport.waitFor("two results", () -> ShopFlow.text(root, R.id.textPrompt).equals("共找到 2 件宝贝，上下滑动切换"));
 
@@ -52,8 +53,7 @@ public class SearchJobTest {
         ActivityGoodsInfo goods = ShopFlow.next(search, ActivityGoodsInfo.class);
         assertEquals("101", goods.getIntent().getStringExtra("goodsid"));
 
-        input.setText("冰箱");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShopFlow.search(search, "冰箱");
         TestSupport.waitFor("nothing found", () -> search.findViewById(R.id.needButton).getVisibility() == View.VISIBLE);
         assertTrue(search.findViewById(R.id.emptyImage).isShown());
         ShopFlow.tap(search, R.id.needButton);

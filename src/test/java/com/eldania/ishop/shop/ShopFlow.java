@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
+import com.eldania.ishop.activity.shop.ActivityOnSearch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -77,6 +80,18 @@ final class ShopFlow {
             }
         }
         return null;
+    }
+
+    /**
+     * Types key into the search field and presses the keyboard's search key. Robolectric keeps an
+     * activity's focused view apart from the view tree, so the tap into the field is told to it.
+     */
+    static void search(ActivityOnSearch screen, String key) {
+        EditText input = screen.findViewById(R.id.searchInput);
+        input.requestFocus();
+        shadowOf(screen).setCurrentFocus(input);
+        input.setText(key);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     static void tap(Activity screen, int id) {
