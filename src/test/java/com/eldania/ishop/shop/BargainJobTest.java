@@ -25,6 +25,7 @@ import com.eldania.ishop.widget.PostUsrView;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class BargainJobTest {
     @Before
     public void seed() {
         ShopServer.start().reset();
+    }
+
+    @After
+    public void close() {
+        ShopFlow.closeAll();
     }
 
     /** Home/Bargain's page: the carousel's own views (the host reuses some of its ids). */

@@ -10,6 +10,7 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.shop.ActivityFavorites;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class FavoritesJobTest {
     @Before
     public void seed() {
         ShopServer.start().reset();
+    }
+
+    @After
+    public void close() {
+        ShopFlow.closeAll();
     }
 
     @Test

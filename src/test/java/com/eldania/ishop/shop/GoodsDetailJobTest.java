@@ -20,6 +20,7 @@ import com.eldania.ishop.dialog.OpenPacketDialog;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class GoodsDetailJobTest {
     @Before
     public void seed() {
         ShopServer.start().reset();
+    }
+
+    @After
+    public void close() {
+        ShopFlow.closeAll();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.eldania.ishop.activity.order.ActivityOrderInfo;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 import com.eldania.ishop.dialog.SelectColorDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class OrderJobTest {
     @Before
     public void seed() {
         ShopServer.start().reset();
+    }
+
+    @After
+    public void close() {
+        ShopFlow.closeAll();
     }
 
     /** Logs in, buys the goods from its detail and waits until the form has its amount due. */

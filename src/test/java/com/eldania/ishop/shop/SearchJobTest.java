@@ -13,6 +13,7 @@ import com.eldania.ishop.activity.shop.ActivityOnSearch;
 import com.eldania.ishop.widget.HomePageView;
 import com.eldania.ishop.widget.LableLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class SearchJobTest {
     @Before
     public void seed() {
         ShopServer.start().reset();
+    }
+
+    @After
+    public void close() {
+        ShopFlow.closeAll();
     }
 
     @Test

@@ -34,6 +34,22 @@ final class ShopFlow {
     private ShopFlow() {
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Destroys what the test opened, newest first: the screens leave the static EventBus, so
+     * they take no events meant for the next test.
+     */
+    static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = opened.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
+
     /** The main host as the splash opens it, with the boot data in. */
     static ActivityMainHost home() {
         ActivityMainHost host = show(Robolectric.buildActivity(ActivityMainHost.class));
@@ -55,6 +71,7 @@ final class ShopFlow {
      * ActivityController.visible() adds it, and frames then run through TestSupport.
      */
     private static <T extends Activity> T show(ActivityController<T> controller) {
+        opened.add(controller);
         T activity = controller.create().start().postCreate(null).resume().postResume().get();
         ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
         ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
