@@ -32,15 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /** Jobs 25, 26, 27 and the live bid pushes: the bargain carousel, the bid dialog, one task. */
 @RunWith(RobolectricTestRunner.class)
 public class BargainJobTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After

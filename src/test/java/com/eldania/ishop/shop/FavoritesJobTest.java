@@ -16,15 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShopServer;
-
 /** Job 21: my favourites from the user centre; a tap opens the goods, cancel removes the row. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After

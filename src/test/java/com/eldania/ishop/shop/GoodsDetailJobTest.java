@@ -27,15 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /** Jobs 19, 20, 22, 23 and 24: the goods detail screen opened from the home index. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsDetailJobTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After

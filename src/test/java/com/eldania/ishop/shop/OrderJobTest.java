@@ -22,15 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /** Jobs 28 and 29: the order form from the goods detail, its checks, and paying what is left. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After

@@ -19,15 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShopServer;
-
 /** Job 18: search goods from the home header, and ask for an unknown one to be stocked. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After

@@ -14,12 +14,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.eldania.ishop.App;
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 import com.eldania.ishop.activity.shop.ActivityOnSearch;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,12 +31,24 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.ShopServer;
+
 /** How the shopping job tests move through the app: from the main host, screen to screen. */
 final class ShopFlow {
     private ShopFlow() {
     }
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * A test's start: the stand-in back at its seed, and a bus without what earlier tests left
+     * on it (screens they never destroyed would take this test's events); the app keeps its place.
+     */
+    static void begin() {
+        ShopServer.start().reset();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        EventBus.getDefault().register(App.getInstance());
+    }
 
     /**
      * Destroys what the test opened, newest first: the screens leave the static EventBus, so

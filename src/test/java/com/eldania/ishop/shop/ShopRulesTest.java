@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /**
  * The rules under the shopping jobs: buying limits, the bid input, recharge amounts; and the
  * comment list no screen links to, which must still open.
@@ -39,8 +37,8 @@ import stubs.ShopServer;
 public class ShopRulesTest {
 
     @Before
-    public void seed() {
-        ShopServer.start().reset();
+    public void begin() {
+        ShopFlow.begin();
     }
 
     @After
