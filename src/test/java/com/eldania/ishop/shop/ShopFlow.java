@@ -52,7 +52,9 @@ final class ShopFlow {
 
     /**
      * Destroys what the test opened, newest first: the screens leave the static EventBus, so
-     * they take no events meant for the next test.
+     * they take no events meant for the next test. Answers still on their way land here too: sent
+     * with this test's login, they would reach the next test's freshly seeded stand-in as an
+     * expired session.
      */
     static void closeAll() {
         for (int i = opened.size() - 1; i >= 0; i--) {
@@ -62,6 +64,8 @@ final class ShopFlow {
             }
         }
         opened.clear();
+        long end = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor("answers on their way", () -> System.currentTimeMillis() > end);
     }
 
     /** The main host as the splash opens it, with the boot data in. */
