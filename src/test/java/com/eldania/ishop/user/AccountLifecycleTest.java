@@ -45,8 +45,8 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountLifecycleTest {
     @After
-    public void closeMainHost() {
-        UserScreens.closeMainHost();
+    public void closeScreens() {
+        UserScreens.closeScreens();
     }
 
     private static final String TEL = "13912345678";

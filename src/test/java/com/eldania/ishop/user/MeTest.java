@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     @After
-    public void closeMainHost() {
-        UserScreens.closeMainHost();
+    public void closeScreens() {
+        UserScreens.closeScreens();
     }
 
 

@@ -33,8 +33,8 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
     @After
-    public void closeMainHost() {
-        UserScreens.closeMainHost();
+    public void closeScreens() {
+        UserScreens.closeScreens();
     }
 
 

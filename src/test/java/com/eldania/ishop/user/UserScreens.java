@@ -18,11 +18,13 @@ import com.eldania.ishop.activity.user.ActivityUsrCode;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.activity.user.PageUsrCenter;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** How the account tests reach their screens: from the main host, as a user does. */
 final class UserScreens {
@@ -30,27 +32,25 @@ final class UserScreens {
     }
 
     private static ActivityController<ActivityMainHost> hostController;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     static ActivityMainHost mainHost() {
         hostController = Robolectric.buildActivity(ActivityMainHost.class).setup();
+        opened.add(hostController);
         TestSupport.waitForBoot();
         return hostController.get();
     }
 
     /**
-     * Takes the main host and its user centre off the static EventBus (Robolectric never destroys
-     * them), so they answer no later test's login with requests that would land in that test.
+     * Ends every screen the test opened, as the system would: tab screens stop their 30 s refresh
+     * timers and pages leave the static EventBus, so nothing of this test runs in a later one.
      */
-    static void closeMainHost() {
-        if (hostController != null) {
-            ActivityMainHost host = hostController.get();
-            for (Object subscriber : new Object[]{host, host.findPagement(2)}) {
-                if (EventBus.getDefault().isRegistered(subscriber)) {
-                    EventBus.getDefault().unregister(subscriber);
-                }
-            }
-            hostController = null;
+    static void closeScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
         }
+        opened.clear();
+        hostController = null;
     }
 
     /** The user comes back to the main host from a screen opened over it: it pauses and resumes. */
@@ -80,7 +80,9 @@ final class UserScreens {
         TestSupport.waitFor("start of " + type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         ShadowChoreographer.setPaused(true);
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, started[0]).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     /** From the main host, logged out: "我的" opens the login screen; a registered phone leads to the password screen. */

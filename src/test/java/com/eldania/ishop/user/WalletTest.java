@@ -32,8 +32,8 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     @After
-    public void closeMainHost() {
-        UserScreens.closeMainHost();
+    public void closeScreens() {
+        UserScreens.closeScreens();
     }
 
     private ActivityMainHost host;

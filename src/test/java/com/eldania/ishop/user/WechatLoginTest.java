@@ -39,8 +39,8 @@ import stubs.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public class WechatLoginTest {
     @After
-    public void closeMainHost() {
-        UserScreens.closeMainHost();
+    public void closeScreens() {
+        UserScreens.closeScreens();
     }
 
 
