@@ -5,6 +5,7 @@ import com.facebook.soloader.SoLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShopServer;
 
@@ -13,7 +14,6 @@ import stubs.ShopServer;
  * of stubs/ and lets Fresco load without native libraries, then runs the app's own App.onCreate.
  */
 public class TestApp extends App {
-    private static App last;
     /** The push socket's id: its thread (network/SmpSocketTask) lives once per JVM, as in one app process. */
     private static volatile SocketBander socket;
 
@@ -21,11 +21,9 @@ public class TestApp extends App {
     public void onCreate() {
         ShopServer.start();
         SoLoader.setInTestMode();
-        // Each test gets a new Application; the one before stays registered on the static EventBus.
-        if (last != null && EventBus.getDefault().isRegistered(last)) {
-            EventBus.getDefault().unregister(last);
-        }
-        last = this;
+        // Each test gets a new Application and a fresh default EventBus: the earlier test's App and
+        // the screens it left open stay on the old one and take no events meant for this test.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         super.onCreate();
         // The socket connected under an earlier test's App; this App gets its id as that one did.
         if (socket != null) {

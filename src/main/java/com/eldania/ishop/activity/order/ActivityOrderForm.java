@@ -759,7 +759,7 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
     public void callWeiXinPay(OrderResult result)
     {
         IWXAPI api = WXAPIFactory.createWXAPI(this, null);
-        api.registerApp("WECHAT_APP_ID");
+        api.registerApp("YOUR_WECHAT_APP_ID");
 
         final PayReq req = new PayReq();
         req.appId = result.appid;
