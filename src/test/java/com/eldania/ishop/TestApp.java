@@ -1,11 +1,16 @@
 package com.eldania.ishop;
 
+import android.os.Handler;
+
+import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.object.SocketBander;
 import com.facebook.soloader.SoLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import stubs.ShopServer;
 
@@ -14,6 +19,7 @@ import stubs.ShopServer;
  * of stubs/ and lets Fresco load without native libraries, then runs the app's own App.onCreate.
  */
 public class TestApp extends App {
+    private static App last;
     /** The push socket's id: its thread (network/SmpSocketTask) lives once per JVM, as in one app process. */
     private static volatile SocketBander socket;
 
@@ -21,13 +27,39 @@ public class TestApp extends App {
     public void onCreate() {
         ShopServer.start();
         SoLoader.setInTestMode();
-        // Each test gets a new Application and a fresh default EventBus: the earlier test's App and
-        // the screens it left open stay on the old one and take no events meant for this test.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Each test gets a new Application; the one before stays registered on the static EventBus.
+        if (last != null && EventBus.getDefault().isRegistered(last)) {
+            EventBus.getDefault().unregister(last);
+        }
+        last = this;
+        dropLateAnswers();
         super.onCreate();
         // The socket connected under an earlier test's App; this App gets its id as that one did.
         if (socket != null) {
             onSocketBinder(socket);
+        }
+    }
+
+    /**
+     * Answers to the earlier test's requests would reach its screens during this test: let those
+     * requests end, then drop what they posted to the main looper.
+     */
+    private static void dropLateAnswers() {
+        long end = System.currentTimeMillis() + 5000;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().startsWith(HttpRequest.class.getName())) {
+                    try {
+                        e.getKey().join(Math.max(1, end - System.currentTimeMillis()));
+                    } catch (InterruptedException ignored) {
+                    }
+                    break;
+                }
+            }
+        }
+        Handler old = ReflectionHelpers.getStaticField(HttpRequest.class, "mainHandler");
+        if (old != null) {
+            old.removeCallbacksAndMessages(null);
         }
     }
 

@@ -164,6 +164,7 @@ public class OrderMoreTest {
     /** PrefectureDialog, which no current screen opens, opens and hands back the three picks. */
     @Test
     public void prefectureDialogPicksAnArea() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
         PrefectureDialog dialog = new PrefectureDialog(screen);
         final String[] picked = new String[1];
