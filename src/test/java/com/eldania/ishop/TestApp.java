@@ -8,7 +8,6 @@ import com.facebook.soloader.SoLoader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -28,9 +27,6 @@ public class TestApp extends App {
     public void onCreate() {
         ShopServer.start();
         SoLoader.setInTestMode();
-        // Frames run only when a test lets the clock pass (TestSupport): Robolectric's own idling in
-        // setup() would otherwise never end once a refresh animation starts.
-        ShadowChoreographer.setPaused(true);
         // Each test gets a new Application; the one before stays registered on the static EventBus.
         if (last != null && EventBus.getDefault().isRegistered(last)) {
             EventBus.getDefault().unregister(last);

@@ -111,6 +111,7 @@ public class SocketPushJobTest {
     public void wonTaskShowsBidPriceAchieveDialogAndNotice() {
         LoginUser other = TestSupport.login("13800000002", "123456");
         ActivityMainHost host = loggedInHost(TestSupport.login("13800000001", "123456"));
+        TestSupport.waitFor("home tabs", () -> host.findViewById(R.id.menuWhole) != null);
         host.findViewById(R.id.menuWhole).performClick();   // Home/Bargain shows the task of goods 101
         TestSupport.waitFor("bid state", () -> HomeJobs.text(host, R.id.circle_lable).equals("还价"));
         fillTask(other, "80", "120.5");

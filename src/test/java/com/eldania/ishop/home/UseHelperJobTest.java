@@ -28,6 +28,7 @@ public class UseHelperJobTest {
     public void questionMarkOpensSwipeableGuide() {
         TestSupport.waitForBoot();
         ActivityController<ActivityMainHost> host = Robolectric.buildActivity(ActivityMainHost.class).setup();
+        TestSupport.waitFor("home page", () -> host.get().findViewById(R.id.ivQuestion) != null);
         host.get().findViewById(R.id.ivQuestion).performClick();
         Intent intent = shadowOf(host.get()).getNextStartedActivity();
         assertEquals(ActivityUseHelper.class.getName(), intent.getComponent().getClassName());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScoreCategoryTest extends ScreenTest {
 
     private static String first(RecyclerView list) {
+        TestSupport.waitFor("first row", () -> list.findViewHolderForAdapterPosition(0) != null);
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lable)).getText().toString();
     }
 
