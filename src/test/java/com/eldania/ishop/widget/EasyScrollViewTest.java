@@ -36,7 +36,6 @@ public class EasyScrollViewTest {
     }
 
     private void openHome(int items) {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // setup() must not idle into the refresh animation
         host = Robolectric.buildActivity(ActivityMainHost.class).setup().get();
         grid = host.findViewById(R.id.indexRecycle);
         scroll = (EasyScrollView) grid.getParent();
