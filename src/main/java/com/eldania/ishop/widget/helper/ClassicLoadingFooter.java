@@ -380,7 +380,7 @@ public class ClassicLoadingFooter extends FrameLayout implements SpecialFooter, 
             } else if (scroller.computeScrollOffset()) {
                 int finalY = scroller.getCurrY();
                 viewParent.setContentOffset(finalY);
-                post(this);
+                postOnAnimation(this);
             } else {
                 animateState = false;
             }

@@ -481,7 +481,7 @@ public class MaterialRefreshHeader extends FrameLayout implements SpecialHeader,
             if (scroller.computeScrollOffset()) {
                 scrollOffset = scroller.getCurrY();
                 viewParent.updateChildLayout(MaterialRefreshHeader.this);
-                post(this);
+                postOnAnimation(this);
             }else{
                 animateState = false;
             }
