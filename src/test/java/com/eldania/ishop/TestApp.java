@@ -1,6 +1,7 @@
 package com.eldania.ishop;
 
 import android.os.Handler;
+import android.view.VelocityTracker;
 
 import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.object.SocketBander;
@@ -16,7 +17,8 @@ import stubs.ShopServer;
 
 /**
  * The host's part under Robolectric (robolectric.properties names it): starts the stand-in backend
- * of stubs/ and lets Fresco load without native libraries, then runs the app's own App.onCreate.
+ * of stubs/ from its seed and lets Fresco load without native libraries, then runs the app's own
+ * App.onCreate.
  */
 public class TestApp extends App {
     private static App last;
@@ -25,7 +27,6 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        ShopServer.start();
         SoLoader.setInTestMode();
         // Each test gets a new Application; the one before stays registered on the static EventBus.
         if (last != null && EventBus.getDefault().isRegistered(last)) {
@@ -33,6 +34,9 @@ public class TestApp extends App {
         }
         last = this;
         dropLateAnswers();
+        dropPooledTrackers();
+        // Each test starts from the seed, whatever the tests before it spent or changed.
+        ShopServer.start().reset();
         super.onCreate();
         // The socket connected under an earlier test's App; this App gets its id as that one did.
         if (socket != null) {
@@ -60,6 +64,17 @@ public class TestApp extends App {
         Handler old = ReflectionHelpers.getStaticField(HttpRequest.class, "mainHandler");
         if (old != null) {
             old.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Robolectric's VelocityTracker keeps its samples through clear(), and the clock starts again
+     * each test: a tracker that an earlier test's drag gave back to the pool would turn this test's
+     * flings. The pool is emptied, so obtain() makes new ones.
+     */
+    private static void dropPooledTrackers() {
+        Object pool = ReflectionHelpers.getStaticField(VelocityTracker.class, "sPool");
+        while (ReflectionHelpers.callInstanceMethod(pool, "acquire") != null) {
         }
     }
 
