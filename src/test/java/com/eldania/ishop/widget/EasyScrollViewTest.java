@@ -86,6 +86,15 @@ public class EasyScrollViewTest {
     }
 
     @Test
+    public void anAnswerBeforeTheHeadersFirstFrameStillShutsIt() {
+        openHome(5);
+        header.autoRefresh();
+        header.onRequestFinish();
+        TestSupport.pass(600);
+        assertEquals(0, header.getMoveOffset());
+    }
+
+    @Test
     public void draggingPastTheEndLiftsTheFooterAndLoadsTheNextPage() {
         for (int i = 0; i < 8; i++) {
             StandInGoods.copy("301", "900" + i, "保温杯" + i);

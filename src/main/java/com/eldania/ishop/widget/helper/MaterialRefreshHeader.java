@@ -90,7 +90,7 @@ public class MaterialRefreshHeader extends FrameLayout implements SpecialHeader,
     public void onRequestFinish(){
         if(refreshState){
             refreshState = false;
-            if(scrollOffset	>	0)scrollToOffset(0);
+            if(scrollOffset	>	0 || animateState)scrollToOffset(0);
             ivProgress.stopLoading();
         }
         if(waiteNetwork){
