@@ -46,10 +46,11 @@ public class TestApp extends App {
 
     /**
      * Answers to the earlier test's requests would reach its screens during this test: let those
-     * requests end, then drop what they posted to the main looper.
+     * requests end (a delayed one, as VipTasteTimer's, first sleeps up to 5 s), then drop what they
+     * posted to the main looper.
      */
     private static void dropLateAnswers() {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {
                 if (frame.getClassName().startsWith(HttpRequest.class.getName())) {

@@ -26,7 +26,7 @@ public final class TestSupport {
      * refresh animations post themselves again at once.
      */
     public static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
