@@ -22,8 +22,8 @@ public final class TestSupport {
 
     /**
      * Runs the main looper frame by frame (16 ms of clock each) until cond holds; the app's
-     * requests answer on their own threads. A frame runs a bounded number of tasks, since the
-     * refresh animations post themselves again at once.
+     * requests answer on their own threads. A frame runs a bounded number of tasks, so a task that
+     * posts itself again can't hold it.
      */
     public static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 60000;

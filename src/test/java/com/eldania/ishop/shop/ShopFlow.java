@@ -84,9 +84,8 @@ final class ShopFlow {
     }
 
     /**
-     * setup() without its idle of the main looper, which never returns while a refresh header
-     * animates (it re-posts itself and the clock does not move): the window is added as
-     * ActivityController.visible() adds it, and frames then run through TestSupport.
+     * setup() without its idle of the main looper, so a refresh header animates only in the frames
+     * TestSupport runs: the window is added as ActivityController.visible() adds it.
      */
     private static <T extends Activity> T show(ActivityController<T> controller) {
         opened.add(controller);

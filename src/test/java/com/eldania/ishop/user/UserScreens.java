@@ -73,7 +73,7 @@ final class UserScreens {
     /**
      * Waits until {@code from} has started an activity of class {@code type}, then creates that
      * activity; frames are paused first, so a refresh header starts its animation in a later frame
-     * (TestSupport.waitFor runs them), not inside the setup's idle, which would never end.
+     * (TestSupport.waitFor runs them), not inside the setup's idle.
      */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         final Intent[] started = new Intent[1];
