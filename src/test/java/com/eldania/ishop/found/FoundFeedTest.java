@@ -13,21 +13,13 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.found.ActivityFoundInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShopServer;
-
 /** Job 38: the Found tab shows the shares of the category picked in its strip; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundFeedTest {
-
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     @Test
     public void feedByCategoryOpensThePost() {

@@ -16,25 +16,17 @@ import com.eldania.ishop.activity.found.ActivityFoundInfo;
 import com.eldania.ishop.activity.found.ActivityNewFound;
 import com.eldania.ishop.activity.found.FoundComments;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShopServer;
-
 /** Job 39: another user opens a new share from the feed, likes it, comments, and likes a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundPostTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     @Test
     public void anotherUserLikesAndComments() throws Exception {

@@ -18,14 +18,11 @@ import com.eldania.ishop.activity.found.ActivityFoundInfo;
 import com.eldania.ishop.activity.found.ActivityNewFound;
 import com.eldania.ishop.activity.found.ActivityUsrFound;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.ShopServer;
 
 /** Job 40: a logged-in user posts a share with two pictures from the Found tab's "分享" circle. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +32,6 @@ public class NewFoundTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     @Test
     public void shareWithTwoPicturesShowsInItsCategoryAndMyPosts() throws Exception {

@@ -13,7 +13,6 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.found.ActivityNewFound;
 import com.eldania.ishop.activity.found.ActivityUsrFound;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,18 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /** Job 41: my posts (own avatar on the Found tab) lists my share; it is edited, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UsrFoundTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     @Test
     public void myShareIsEditedThenDeleted() throws Exception {

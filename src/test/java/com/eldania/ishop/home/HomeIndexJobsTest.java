@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.ShopServer;
-
 /** Jobs 15 (browse the home index) and 16 (filter it by category from the left panel). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeIndexJobsTest {
@@ -44,7 +42,6 @@ public class HomeIndexJobsTest {
 
     @Before
     public void openHome() {
-        ShopServer.start().reset();
         TestSupport.waitForBoot();
     }
 

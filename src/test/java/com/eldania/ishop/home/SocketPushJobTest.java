@@ -41,7 +41,6 @@ public class SocketPushJobTest {
 
     @Before
     public void seedState() {
-        ShopServer.start().reset();
         TestSupport.waitForBoot();
         EventBus.getDefault().register(messages);
     }

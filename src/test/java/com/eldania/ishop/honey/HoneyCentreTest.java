@@ -17,15 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShopServer;
-
 /** Job 48: the coin tab opens the honey centre with the user's honey, and its links lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class HoneyCentreTest extends ScreenTest {
 
     /** The centre of a logged-in user, opened from the main host's coin tab. */
     static ActivityScoreInfo openCentre(String tel, String password) {
-        ShopServer.start().reset();
         TestSupport.login(tel, password);
         ActivityMainHost host = Steps.host();
         host.findViewById(R.id.tabCoin).performClick();

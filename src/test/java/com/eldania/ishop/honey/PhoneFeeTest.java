@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.ShopServer;
-
 /** Job 42: a phone top-up from the home index's 话费充值 item, paid with honey and balance or left to WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFeeTest extends ScreenTest {
@@ -37,7 +35,6 @@ public class PhoneFeeTest extends ScreenTest {
 
     /** The top-up screen of a logged-in user with its prices in, and the charge dialog for 100元. */
     private static Dialog charge100(ActivityPhoneFee[] fee, String tel, String password) {
-        ShopServer.start().reset();
         TestSupport.login(tel, password);
         ActivityMainHost host = Steps.host();
         Steps.tapRow(host.getWindow().getDecorView(), "话费充值");

@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ShopServer;
-
 /** The steps the honey and VIP job tests share: the main host, following a screen it opens, toasts. */
 final class Steps {
     private Steps() {
@@ -84,7 +82,6 @@ final class Steps {
 
     /** The main host of a freshly seeded stand-in, logged in, on its "我的" tab once usercenter has answered. */
     static ActivityMainHost me(String tel, String password) {
-        ShopServer.start().reset();
         TestSupport.login(tel, password);
         ActivityMainHost host = host();
         host.findViewById(R.id.tabUser).performClick();

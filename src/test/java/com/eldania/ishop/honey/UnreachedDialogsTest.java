@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ShopServer;
-
 /** No current screen opens these three dialogs; they open and show what they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedDialogsTest extends ScreenTest {
@@ -41,7 +39,6 @@ public class UnreachedDialogsTest extends ScreenTest {
 
     @Test
     public void resultAndBidderDialogsOpen() throws Exception {
-        ShopServer.start().reset();
         TestSupport.login("13800000001", "123456");
         ActivityMainHost host = Steps.host();
         List<GoodsRank> ranks = new ArrayList<>();

@@ -54,7 +54,6 @@ public class VipTasteTest extends ScreenTest {
 
     @Test
     public void trialPageOpensAfterLogin() {
-        ShopServer.start().reset();
         ActivityMainHost host = Steps.host();
         send(new IndexParser(), "tel", "13955556666", "action", "checktel");
         LoginUser user = send(new LoginUser(), "tel", "13955556666", "code", ShopServer.start().smsCode("13955556666"),

@@ -32,14 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ShopServer;
-
 /** Job 37: the address book, and the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AddrTest {
     @Before
     public void seed() {
-        ShopServer.start().reset();
         TestSupport.login("13800000001", "123456");
     }
 

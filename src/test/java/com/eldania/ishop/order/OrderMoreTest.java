@@ -31,7 +31,6 @@ import com.eldania.ishop.parser.IndexParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import stubs.ShopServer;
-
 /** Job 35 (set an order's address from the address book's option mode, the service page), paying without WeChat, PrefectureDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMoreTest {
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     /** Sends one request the way the app does and waits for its answer. */
     static <T extends ParseObject> T send(T bean, String... params) {

@@ -46,8 +46,6 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-import stubs.ShopServer;
-
 /** Jobs 30-36: orders placed through the order form, listed, and moved on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -56,7 +54,6 @@ public class OrderTest {
 
     @Before
     public void seed() {
-        ShopServer.start().reset();
         TestSupport.login("13800000001", "123456");
     }
 

@@ -31,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ShopServer;
-
 /** How the shopping job tests move through the app: from the main host, screen to screen. */
 final class ShopFlow {
     private ShopFlow() {
@@ -41,11 +39,10 @@ final class ShopFlow {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     /**
-     * A test's start: the stand-in back at its seed, and a bus without what earlier tests left
-     * on it (screens they never destroyed would take this test's events); the app keeps its place.
+     * A test's start: a bus without what earlier tests left on it (screens they never destroyed
+     * would take this test's events); the app keeps its place.
      */
     static void begin() {
-        ShopServer.start().reset();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         EventBus.getDefault().register(App.getInstance());
     }

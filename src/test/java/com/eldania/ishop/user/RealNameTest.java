@@ -19,7 +19,6 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.user.ActivityUserCard;
 import com.eldania.ishop.activity.user.ActivityUserInfo;
 
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-import stubs.ShopServer;
-
 /** Job 14: real-name verification from the profile, with both ID card photos taken by the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
     @After
     public void closeScreens() {
         UserScreens.closeScreens();
-    }
-
-
-    @Before
-    public void seed() {
-        ShopServer.start().reset();
     }
 
     @Test

@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 /** Jobs 44 (withdraw), 45 (balance to honey) and 46 (account log), for the seeded member 13800000001. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
@@ -41,7 +39,6 @@ public class WalletTest {
 
     @Before
     public void logIn() {
-        ShopServer.start().reset();
         host = UserScreens.mainHost();
         TestSupport.login("13800000001", "123456");
         me = UserScreens.openMe(host);

@@ -10,13 +10,10 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.widget.helper.MaterialRefreshHeader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.ShopServer;
 
 /**
  * EasyScrollView as the home index (PageHomeIndex in the main host) joins it: the refresh header
@@ -29,11 +26,6 @@ public class EasyScrollViewTest {
     private EasyScrollView scroll;
     private RecyclerView grid;
     private MaterialRefreshHeader header;
-
-    @After
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     private void openHome(int items) {
         host = Robolectric.buildActivity(ActivityMainHost.class).setup().get();

@@ -15,23 +15,15 @@ import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ShopServer;
-
 /** The page marks under the goods detail's banner, as PageGoodsInfo feeds them from the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PageMarkViewTest {
-
-    @After
-    public void seed() {
-        ShopServer.start().reset();
-    }
 
     /** The marks as drawn: ● for the current page, ○ for the others. */
     private static String drawn(PageMarkView view) {
