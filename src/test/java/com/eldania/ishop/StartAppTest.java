@@ -36,8 +36,6 @@ public class StartAppTest {
         assertEquals(ActivityMainHost.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        // setup() must not idle into the home page's refresh animation: frames run as the test lets the clock pass
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ActivityMainHost host = Robolectric.buildActivity(ActivityMainHost.class, next).setup().get();
         View root = host.getWindow().getDecorView();
         TestSupport.waitFor("home index goods", () -> visibleTexts(root).contains("蓝牙耳机"));

@@ -38,7 +38,6 @@ public class MainHostJobsTest {
 
     private ActivityMainHost startHost() {
         TestSupport.waitForBoot();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // setup() must not idle into the refresh animation
         ActivityController<ActivityMainHost> host = Robolectric.buildActivity(ActivityMainHost.class).setup();
         hosts.add(host);
         return host.get();
