@@ -10,6 +10,8 @@ package stubs;
 
 import static stubs.Store.*;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -223,7 +225,7 @@ public class Members extends Acts {
 
     public JSONObject getcachsave(Req r) {
         JSONObject u = r.me();
-        double price = r2(Math.floor(r.dbl("price") * 100) / 100);
+        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
         if (u.optString("accountno").isEmpty()) throw fail("请先在个人资料中设置收款账户");
         if (price <= 0) throw fail("请输入提现金额");
         if (price > u.optDouble("balance")) throw fail("您的余额不足");
@@ -235,7 +237,7 @@ public class Members extends Acts {
 
     public JSONObject balancetoscore(Req r) {
         JSONObject u = r.me();
-        double price = r2(Math.floor(r.dbl("price") * 100) / 100);
+        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
         if (price < 1) throw fail("金额不能小于1元");
         if (price > u.optDouble("balance")) throw fail("您的余额不足");
         long honey = Math.round(price * s.cfg.optInt("balancetoscore"));
@@ -247,7 +249,7 @@ public class Members extends Acts {
     /** Recharge goes through WeChat Pay / Alipay only: the answer hands out pay parameters; nothing is credited here. */
     public JSONObject chargesave(Req r) {
         JSONObject u = r.me();
-        double price = r2(Math.floor(r.dbl("price") * 100) / 100);
+        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
         String paytype = r.str("paytype");
         if (price < 1) throw fail("充值金额不能低于1元");
         if (!paytype.equals("支付宝") && !paytype.equals("微信")) throw fail("请选择支付方式");
@@ -510,7 +512,7 @@ public class Members extends Acts {
         JSONObject vc = s.cfg.optJSONObject("vipcentre");
         return ok("", o("helpurl", s.base + "h5/viphelp", "inviteurl", s.base + "h5/invite?code=" + vipcode(u),
                 "user", o("tel", u.optString("tel"), "vipcode", vipcode(u), "vipendtime", u.optLong("vipendtime"), "vipno", u.optString("vipno"),
-                        "savedmoney", u.optDouble("savedmoney", 0), "vipneedprice", Math.max(0, r2(paid - u.optDouble("savedmoney", 0))),
+                        "savedmoney", u.optDouble("savedmoney", 0), "vipneedprice", paid,
                         "allcash", money(u.optDouble("allcash", 0)), "mycash", money(u.optDouble("mycash", 0))),
                 "ad", vc.optJSONArray("ad"), "special", vc.optJSONArray("special")));
     }

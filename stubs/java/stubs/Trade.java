@@ -15,6 +15,8 @@ import static stubs.Store.*;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -340,7 +342,7 @@ public class Trade extends Acts {
     /** A bid holds its price from the balance (4009 when the balance falls short) until the task ends. */
     public JSONObject postprice(Req r) {
         JSONObject u = r.me(), t = task(r.str("taskid")), g = s.goods.get(t.optString("goodsid"));
-        double price = r2(Math.floor(r.dbl("price") * 100) / 100);
+        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
         String tid = t.optString("id"), uid = u.optString("userid");
         if (t.optInt("status") != 1) throw fail("本期还价已结束");
         if (price <= 0) throw fail("金额不能小于0");
@@ -538,7 +540,7 @@ public class Trade extends Acts {
             ord = newOrder(u, g, "goods");
             put(ord, "count", count); put(ord, "unit", unit); put(ord, "transfee", g.optDouble("transfee"));
             put(ord, "color", r.str("color")); put(ord, "remark", r.str("remark")); put(ord, "accountno", r.str("accountno"));
-            if (a != null) setAddress(ord, a);
+            if (a != null) setAddress(ord, a); else put(ord, "title", g.optString("title") + "（" + r.str("accountno") + "）");
             put(g, "stocks", g.optInt("stocks") - count);
         }
         double[] c = cover(total, u.optLong("score"), u.optDouble("balance"), r.bool("usescore"), r.bool("usebalance"));

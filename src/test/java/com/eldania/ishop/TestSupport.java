@@ -2,6 +2,10 @@ package com.eldania.ishop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.eldania.ishop.network.BeanCallback;
@@ -9,13 +13,22 @@ import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.object.CommonUtil;
 import com.eldania.ishop.parser.LoginUser;
 
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the job tests share: waiting on the app's background requests, and logging in. */
+/**
+ * What the job tests share: waiting on the app's background requests, logging in, and WeChat's
+ * answer to a payment.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -86,5 +99,33 @@ public final class TestSupport {
                 });
         waitFor("login", () -> done[0] != null);
         return done[0];
+    }
+
+    /**
+     * WeChat's answer to a payment, delivered as WeChat delivers it: the SDK's own channel sends an
+     * intent with the PayResp in its extras to the app's wxapi.WXPayEntryActivity, and the activity
+     * that the manifest alias names is started with it.
+     */
+    public static void wechatAnswers(String prepayId, int errCode) {
+        PayResp resp = new PayResp();
+        resp.prepayId = prepayId;
+        resp.errCode = errCode;
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        Application app = RuntimeEnvironment.getApplication();
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXPayEntryActivity";
+        args.content = "weixin://sendresp?appid=WECHAT_APP_ID";
+        args.bundle = extras;
+        MMessageActV2.send(app, args);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        try {
+            String target = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
+            Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).create().destroy();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

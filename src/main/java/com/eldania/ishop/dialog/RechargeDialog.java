@@ -25,7 +25,6 @@ import com.eldania.ishop.object.ToastHelper;
 import com.eldania.ishop.parser.RechargePay;
 import com.eldania.ishop.parser.SystemBoot;
 import com.eldania.ishop.simple.DefaultTextWatcher;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -34,6 +33,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -93,7 +93,7 @@ public class RechargeDialog extends BaseWrapDialog implements View.OnClickListen
                 String s1 = s.toString().trim();
                 try {
                     float value = Float.parseFloat(s1);
-                    int number = (int) (value * 100);
+                    int number = (int) new BigDecimal(s1).movePointRight(2).doubleValue();
                     float format = number / 100f;
                     if (value != format) {
                         String text = String.valueOf(format);
@@ -236,7 +236,7 @@ public class RechargeDialog extends BaseWrapDialog implements View.OnClickListen
             return;
         }
 
-        int value = (int) (parseFloat * 100);
+        int value = (int) new BigDecimal(input).movePointRight(2).doubleValue();
         float price = value / 100f;
 
         if (price < 1) {
@@ -297,13 +297,7 @@ public class RechargeDialog extends BaseWrapDialog implements View.OnClickListen
         request.nonceStr = pay.nonce_str;
         request.timeStamp = pay.timeStamp;
         request.sign = pay.sign;
-        // Without WeChat the SDK refuses the request and no PayResp ever comes: the charge is unpaid.
-        if (!api.sendReq(request)) {
-            PayResp resp = new PayResp();
-            resp.prepayId = request.prepayId;
-            resp.errCode = BaseResp.ErrCode.ERR_COMM;
-            onPayResult(resp);
-        }
+        api.sendReq(request);
     }
 
     /**

@@ -33,6 +33,7 @@ import com.eldania.ishop.simple.DefaultSeekListener;
 import com.eldania.ishop.simple.DefaultTextWatcher;
 import com.eldania.ishop.widget.TabBarLayout;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 import org.greenrobot.eventbus.EventBus;
@@ -288,7 +289,7 @@ public class SeekPriceDialog extends BaseWrapDialog {
                 try {
                     value = Float.parseFloat(valueStr);
                     // truncate the input to two decimal places
-                    int value2 = (int) (value * 100);
+                    int value2 = (int) new BigDecimal(valueStr).movePointRight(2).doubleValue();
                     float value3 = value2 / 100f;
                     if (value != value3) {
                         valueStr = String.valueOf(value3);

@@ -2,7 +2,6 @@ package com.eldania.ishop.wxapi;
 
 import android.content.Context;
 
-import com.eldania.ishop.object.ToastHelper;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -36,9 +35,6 @@ public class ShareFunction {
         req.transaction = "webpage" + System.currentTimeMillis();
         req.message = message;
         req.scene = scene;
-        // The SDK refuses the request when WeChat is missing or too old to take it.
-        if (!api.sendReq(req)) {
-            ToastHelper.show("分享失败，请确认已安装微信");
-        }
+        api.sendReq(req);
     }
 }

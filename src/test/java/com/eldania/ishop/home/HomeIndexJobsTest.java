@@ -50,7 +50,7 @@ public class HomeIndexJobsTest {
         host = controller.get();
         index = ((PageTabset) host.getCurrentPage()).getChildAt(0);   // Home/Index
         grid = (RecyclerView) index.findViewById(R.id.indexRecycle);
-        waitForGrid(5, "蓝牙耳机");
+        waitForGrid(6, "蓝牙耳机");
     }
 
     @After
@@ -87,15 +87,15 @@ public class HomeIndexJobsTest {
 
         TabBarLayout sort = (TabBarLayout) index.findViewById(R.id.tabBarLayout);
         sort.getChildAt(2).performClick();   // price, low to high
-        waitForGrid(5, "话费充值");
+        waitForGrid(6, "话费充值");
         assertTrue(sort.getChildAt(2).isSelected());
         sort.getChildAt(2).performClick();   // again: high to low
-        waitForGrid(5, "蓝牙耳机");
+        waitForGrid(6, "蓝牙耳机");
         sort.getChildAt(1).performClick();   // sales, ascending as every tab but price asks
-        waitForGrid(5, "保湿面霜");
+        waitForGrid(6, "保湿面霜");
         assertFalse(sort.getChildAt(2).isSelected());
 
-        // one page holds all five goods: loading more stops there
+        // one page holds all six goods: loading more stops there
         assertEquals("没有更多数据", ((TextView) index.findViewById(R.id.loadingText)).getText().toString());
     }
 
@@ -113,7 +113,7 @@ public class HomeIndexJobsTest {
         assertTrue(started().startsWith(ActivityGoodsInfo.class.getName()));
 
         ((TabBarLayout) index.findViewById(R.id.tabBarLayout)).getChildAt(2).performClick();
-        waitForGrid(5, "话费充值");   // goods 1381
+        waitForGrid(6, "话费充值");   // goods 1381
         HomeIndexHolder phoneFee = (HomeIndexHolder) grid.findViewHolderForAdapterPosition(0);
         phoneFee.itemView.performClick();
         assertEquals(ActivityUsrLogin.class.getName() + " null", started());
@@ -136,7 +136,7 @@ public class HomeIndexJobsTest {
         waitForGrid(1, "保湿面霜");
 
         categories.findViewHolderForAdapterPosition(2).itemView.performClick();   // 生活
-        waitForGrid(2, "保温杯");
+        waitForGrid(3, "保温杯");
         assertEquals("话费充值", gridText(1, R.id.title));
     }
 }

@@ -18,6 +18,7 @@ import com.eldania.ishop.activity.vip.ActivityVipOpen;
 import com.eldania.ishop.dialog.PhoneChargeDialog;
 import com.eldania.ishop.parser.MemberInfo;
 import com.eldania.ishop.parser.OrderResult;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +74,7 @@ public class PhoneFeeTest extends ScreenTest {
         dialog.findViewById(R.id.chargeButton).performClick();
         TestSupport.waitFor("order placed", () -> ReflectionHelpers.getField(fee[0], "mOrderResult") != null);
         OrderResult order = ReflectionHelpers.getField(fee[0], "mOrderResult");
-        Steps.wechatAnswersUnpaid(order.prepay_id);
+        TestSupport.wechatAnswers(order.prepay_id, BaseResp.ErrCode.ERR_COMM);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("支付失败", text(prompt, R.id.textMessage));
         prompt.findViewById(R.id.bttnConfirm).performClick();

@@ -13,6 +13,7 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.dialog.RechargeDialog;
 import com.eldania.ishop.parser.RechargePay;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 43: topping up the balance from "我的": the amount is checked, and WeChat Pay leaves it unpaid. */
+/** Job 43: topping up the balance from "我的": the amount is checked, and a failed WeChat Pay leaves it unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends ScreenTest {
 
@@ -38,11 +39,16 @@ public class RechargeTest extends ScreenTest {
         wechat.performClick();
         assertEquals("充值金额不能低于1元", Steps.toast());
 
-        amount.setText("50");
+        // The box cuts to two decimals and keeps what has two or fewer.
+        amount.setText("12.345");
+        assertEquals("12.34", amount.getText().toString());
+        amount.setText("35.6");
+        assertEquals("35.6", amount.getText().toString());
         wechat.performClick();
         TestSupport.waitFor("recharge order", () -> ReflectionHelpers.getField(recharge, "rechargePay") != null);
         RechargePay order = ReflectionHelpers.getField(recharge, "rechargePay");
-        Steps.wechatAnswersUnpaid(order.prepay_id);
+        assertEquals(35.6f, order.price, 0);
+        TestSupport.wechatAnswers(order.prepay_id, BaseResp.ErrCode.ERR_COMM);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("支付失败", ((TextView) prompt.findViewById(R.id.textMessage)).getText().toString());
         prompt.findViewById(R.id.bttnConfirm).performClick();

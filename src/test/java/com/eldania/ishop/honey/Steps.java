@@ -16,9 +16,6 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.user.ActivityAccountLog;
 import com.eldania.ishop.parser.MemberInfo;
-import com.eldania.ishop.wxapi.WXEntryActivity;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -97,16 +94,6 @@ final class Steps {
         App.getInstance().reqMemeberInfo();
         TestSupport.waitFor("member info", () -> App.getInstance().getMemberInfo() != before);
         return App.getInstance().getMemberInfo();
-    }
-
-    /** What WeChat Pay hands back through WXEntryActivity: not paid. */
-    static void wechatAnswersUnpaid(String prepayId) {
-        PayResp resp = new PayResp();
-        resp.prepayId = prepayId;
-        resp.errCode = BaseResp.ErrCode.ERR_COMM;
-        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class).create().start().resume();
-        shown.add(entry);
-        entry.get().onResp(resp);
     }
 
     static String toast() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 55: a VIP's centre from "我的"; the VIP cash goes to the balance once, then there is none. */
+/** Job 55: a VIP's centre from "我的" with what is left to save; the VIP cash goes to the balance once, then there is none. */
 @RunWith(RobolectricTestRunner.class)
 public class VipCenterTest extends ScreenTest {
 
@@ -28,6 +28,8 @@ public class VipCenterTest extends ScreenTest {
         TestSupport.waitFor("vip centre", () -> cash.getText().length() > 0);
         assertEquals("12.50", cash.getText().toString());
         assertEquals("NO. 88000002", ((TextView) centre.findViewById(R.id.tvVipCodeNo)).getText().toString());
+        // Saved 40 of the 68 paid for VIP.
+        assertEquals("还差￥28达成", ((TextView) centre.findViewById(R.id.tvVipTarget)).getText().toString());
 
         centre.findViewById(R.id.switchButton).performClick();
         TestSupport.waitFor("exchanged", () -> "0元".equals(cash.getText().toString()));

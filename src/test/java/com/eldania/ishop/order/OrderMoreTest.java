@@ -26,8 +26,10 @@ import com.eldania.ishop.network.BeanCallback;
 import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.network.ListCallback;
 import com.eldania.ishop.network.ParseObject;
+import com.eldania.ishop.parser.ContinuePay;
 import com.eldania.ishop.parser.GoodsPost;
 import com.eldania.ishop.parser.IndexParser;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -142,16 +145,20 @@ public class OrderMoreTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
     }
 
-    /** Job 31 by WeChat Pay: without WeChat the request is refused; the detail says the payment failed instead of waiting. */
+    /** Job 31 by WeChat Pay: WeChat answers that the payment failed; the detail says so and the order stays unpaid. */
     @Test
-    public void continuePayingWithoutWechatFails() {
+    public void continuePayingByWechatThatFailsLeavesItUnpaid() {
         ActivityOrderList list = unpaid("微信");
         button(list, "待付款", R.id.showDetail).performClick();
         com.eldania.ishop.activity.order.ActivityOrderInfo info = open(com.eldania.ishop.activity.order.ActivityOrderInfo.class,
                 shadowOf(list).getNextStartedActivity());
         TestSupport.waitFor("detail", () -> texts(info.findViewById(R.id.rootLayout)).contains("继续支付"));
         info.findViewById(R.id.payContinue).performClick();
-        prompt("支付失败");
+        TestSupport.waitFor("pay parameters", () -> ReflectionHelpers.getField(info, "payConfig") != null);
+        ContinuePay pay = ReflectionHelpers.getField(info, "payConfig");
+        TestSupport.wechatAnswers(pay.prepay_id, BaseResp.ErrCode.ERR_COMM);
+        prompt("支付已取消");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
     }
 
     /** PrefectureDialog, which no current screen opens, opens and hands back the three picks. */

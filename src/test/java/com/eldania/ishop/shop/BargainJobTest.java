@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
+import com.eldania.ishop.activity.order.ActivityOrderList;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 import com.eldania.ishop.activity.shop.ActivityPostPrice;
 import com.eldania.ishop.dialog.PostUsrListDialog;
@@ -21,7 +22,9 @@ import com.eldania.ishop.network.BeanCallback;
 import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.parser.IndexParser;
 import com.eldania.ishop.parser.PostPerson;
+import com.eldania.ishop.parser.RechargePay;
 import com.eldania.ishop.widget.PostUsrView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.Arrays;
 
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 25, 26, 27 and the live bid pushes: the bargain carousel, the bid dialog, one task. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,12 +108,17 @@ public class BargainJobTest {
         ShopFlow.waitForToast("金额不能小于0");
         bid(dialog, "300");
         ShopFlow.waitForToast("你的还价不能超过299.0");
-        bid(dialog, "188.5");
+        bid(dialog, "33.3");
         TestSupport.waitFor("bid accepted", () -> !dialog.isShowing());
         View root = host.getWindow().getDecorView();
-        TestSupport.waitFor("own price on the circle", () -> ShopFlow.text(root, R.id.circle_lable).equals("188"));
+        TestSupport.waitFor("own price on the circle", () -> ShopFlow.text(root, R.id.circle_lable).equals("33"));
         ShopFlow.tap(host, R.id.offerImage);
         ShopFlow.waitForToast("您已经出过价了");
+        // The bid is kept to the cent: Me -> 已还价 lists it at 33.30.
+        ShopFlow.tap(host, R.id.tabUser);
+        ShopFlow.tap(host, R.id.offerAlready);
+        ActivityOrderList bids = ShopFlow.next(host, ActivityOrderList.class);
+        TestSupport.waitFor("the bid order", () -> ShopFlow.texts(bids.getWindow().getDecorView()).contains("还价:33.30元"));
     }
 
     @Test
@@ -126,6 +135,9 @@ public class BargainJobTest {
         ShopFlow.waitForToast("充值金额不能低于1元");
         amount.setText("100");
         recharge.findViewById(R.id.weiPayment).performClick();
+        TestSupport.waitFor("recharge order", () -> ReflectionHelpers.getField(recharge, "rechargePay") != null);
+        RechargePay order = ReflectionHelpers.getField(recharge, "rechargePay");
+        TestSupport.wechatAnswers(order.prepay_id, BaseResp.ErrCode.ERR_COMM);
         ShopFlow.waitForDialog("支付失败").dismiss();
         TestSupport.pass(1500);
         // Back on the bid dialog, nothing left loading.

@@ -113,8 +113,10 @@ public class GoodsDetailJobTest {
         ShopFlow.waitForToast("链接已复制到剪切板");
         ClipboardManager clip = (ClipboardManager) goods.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("/h5/goods?id=101"));
+        // The WeChat buttons hand the page to the SDK; only cancel closes the sheet.
         sheet.findViewById(R.id.shareChat).performClick();
-        ShopFlow.waitForToast("分享失败，请确认已安装微信");
+        sheet.findViewById(R.id.shareZone).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

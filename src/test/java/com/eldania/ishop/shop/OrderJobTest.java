@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
@@ -13,7 +14,11 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.order.ActivityOrderForm;
 import com.eldania.ishop.activity.order.ActivityOrderInfo;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
+import com.eldania.ishop.activity.shop.ActivityOnSearch;
 import com.eldania.ishop.dialog.SelectColorDialog;
+import com.eldania.ishop.parser.OrderResult;
+import com.eldania.ishop.widget.HomePageView;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 28 and 29: the order form from the goods detail, its checks, and paying what is left. */
+/** Jobs 28 and 29: the order form from the goods detail, its checks, virtual goods, and paying what is left. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest {
 
@@ -56,8 +62,14 @@ public class OrderJobTest {
         TestSupport.waitFor("all due", () -> ShopFlow.text(root, R.id.needToPay).equals("199.00元"));
         ShopFlow.tap(form, radio);
         ShopFlow.tap(form, R.id.pay_button);
+        if (radio == R.id.radioWechat) {
+            TestSupport.waitFor("order placed", () -> ReflectionHelpers.getField(form, "mOrderResult") != null);
+            OrderResult order = ReflectionHelpers.getField(form, "mOrderResult");
+            TestSupport.wechatAnswers(order.prepay_id, BaseResp.ErrCode.ERR_USER_CANCEL);
+        }
         ShopFlow.waitForDialog(answer).dismiss();
-        ShopFlow.next(form, ActivityOrderInfo.class);
+        ActivityOrderInfo info = ShopFlow.next(form, ActivityOrderInfo.class);
+        TestSupport.waitFor("still unpaid", () -> ShopFlow.texts(info.getWindow().getDecorView()).contains("待付款"));
     }
 
     @Test
@@ -86,6 +98,31 @@ public class OrderJobTest {
         ShopFlow.next(form, ActivityOrderInfo.class);
     }
 
+    /** Virtual goods, found by search, are bought for a number typed in the form instead of shipped. */
+    @Test
+    public void virtualGoodsAreBoughtForATypedNumber() {
+        ActivityMainHost host = ShopFlow.home();
+        TestSupport.login("13800000001", "123456");
+        ShopFlow.tap(host, R.id.searchView);
+        ActivityOnSearch search = ShopFlow.next(host, ActivityOnSearch.class);
+        ShopFlow.search(search, "视频");
+        HomePageView found = search.findViewById(R.id.searchPager);
+        TestSupport.waitFor("the card", () -> ShopFlow.texts(found).contains("宝贝：视频会员月卡"));
+        found.getChildAt(0).performClick();
+        ActivityGoodsInfo card = ShopFlow.next(search, ActivityGoodsInfo.class);
+        TestSupport.waitFor("its detail", () -> ShopFlow.text(card.getWindow().getDecorView(), R.id.textTitle).equals("视频会员月卡"));
+        ShopFlow.tap(card, R.id.saleMenuBar);
+        ActivityOrderForm form = ShopFlow.next(card, ActivityOrderForm.class);
+        TestSupport.waitFor("covered", () -> ShopFlow.text(form.getWindow().getDecorView(), R.id.needToPay).equals("0.00元"));
+        ShopFlow.tap(form, R.id.pay_button);
+        ShopFlow.waitForDialog("请填写充值号码").dismiss();
+        ((EditText) form.findViewById(R.id.codeNumber)).setText("10086");
+        ShopFlow.tap(form, R.id.pay_button);
+        ShopFlow.waitForDialog("下单成功，已用蜂蜜和余额支付").dismiss();
+        ActivityOrderInfo info = ShopFlow.next(form, ActivityOrderInfo.class);
+        TestSupport.waitFor("the number", () -> ShopFlow.texts(info.getWindow().getDecorView()).contains("视频会员月卡（10086）"));
+    }
+
     @Test
     public void formAsksForAPayTypeThenAnAddress() {
         ActivityOrderForm form = form("13800000003", "654321", "199.00元");
@@ -102,7 +139,7 @@ public class OrderJobTest {
     }
 
     @Test
-    public void wechatPayAnswersUnpaidAndTheOrderOpens() {
-        payLeftBy(R.id.radioWechat, "支付失败");
+    public void cancelledWechatPayLeavesTheOrderUnpaidAndOpensIt() {
+        payLeftBy(R.id.radioWechat, "支付已取消");
     }
 }

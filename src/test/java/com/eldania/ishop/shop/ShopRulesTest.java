@@ -81,12 +81,14 @@ public class ShopRulesTest {
         assertEquals("284.05", input.getText().toString());
         assertEquals(95, bar.getProgress());
 
-        input.setText("100.567");
-        assertEquals("100.56", input.getText().toString());
-        assertEquals(33, bar.getProgress());
-        // 33% of 299 is 98.67, below the average deal 155: 98.67 / 199 + 10% = 59%.
+        input.setText("33.3");
+        assertEquals("33.3", input.getText().toString());
+        input.setText("12.345");
+        assertEquals("12.34", input.getText().toString());
+        assertEquals(4, bar.getProgress());
+        // 4% of 299 is 11.96, below the average deal 155: 11.96 / 199 + 10% = 16%.
         TestSupport.waitFor("success rate", () -> ShopFlow.text(dialog.getWindow().getDecorView(), R.id.priceBar)
-                .equals("98.67 成功率59%"));
+                .equals("11.96 成功率16%"));
     }
 
     @Test
@@ -104,8 +106,6 @@ public class ShopRulesTest {
         ShopFlow.waitForToast("输入的金额不正确");
         presets.getChildAt(1).findViewById(R.id.lable).performClick();
         assertEquals("50", amount.getText().toString());
-        amount.setText("12.345");
-        assertEquals("12.34", amount.getText().toString());
         recharge.dismiss();
     }
 

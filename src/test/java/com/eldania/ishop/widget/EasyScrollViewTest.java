@@ -45,7 +45,7 @@ public class EasyScrollViewTest {
 
     @Test
     public void dragScrollsThePageUntilTheGridReachesTheTopThenTheGrid() {
-        openHome(5);
+        openHome(6);
         float[] low = Gestures.at(scroll, 0.5f, 0.95f);
         Gestures.drag(host, low, 0, -150);
         assertTrue(scroll.getScrollY() > 100);
@@ -69,17 +69,17 @@ public class EasyScrollViewTest {
 
     @Test
     public void pullingTheHeaderOpenAtTheTopReloads() {
-        openHome(5);
+        openHome(6);
         StandInGoods.copy("301", "9001", "新到保温杯");
         Gestures.drag(host, Gestures.at(scroll, 0.5f, 0.2f), 0, 250);
         // Pulled past its height, the header stays open while the index loads again.
         assertTrue(header.getMoveOffset() >= header.getHeight());
-        TestSupport.waitFor("reloaded grid", () -> gridItems() == 6 && header.getMoveOffset() == 0);
+        TestSupport.waitFor("reloaded grid", () -> gridItems() == 7 && header.getMoveOffset() == 0);
     }
 
     @Test
     public void anAnswerBeforeTheHeadersFirstFrameStillShutsIt() {
-        openHome(5);
+        openHome(6);
         header.autoRefresh();
         header.onRequestFinish();
         TestSupport.pass(600);
@@ -97,6 +97,6 @@ public class EasyScrollViewTest {
             Gestures.drag(host, low, 0, -150);
         }
         assertTrue("footer lifted into view", scroll.getContentOffset() < 0);
-        TestSupport.waitFor("page 2 in the grid", () -> gridItems() == 13 && scroll.getContentOffset() == 0);
+        TestSupport.waitFor("page 2 in the grid", () -> gridItems() == 14 && scroll.getContentOffset() == 0);
     }
 }

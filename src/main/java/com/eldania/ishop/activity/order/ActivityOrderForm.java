@@ -759,7 +759,7 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
     public void callWeiXinPay(OrderResult result)
     {
         IWXAPI api = WXAPIFactory.createWXAPI(this, null);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        api.registerApp("WECHAT_APP_ID");
 
         final PayReq req = new PayReq();
         req.appId = result.appid;
@@ -769,14 +769,7 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
         req.nonceStr = result.nonce_str;
         req.timeStamp = result.timeStamp;
         req.sign = result.sign;
-        // Without WeChat the SDK refuses the request and no PayResp ever comes: the order is unpaid.
-        if (!api.sendReq(req))
-        {
-            PayResp resp = new PayResp();
-            resp.prepayId = req.prepayId;
-            resp.errCode = BaseResp.ErrCode.ERR_COMM;
-            onPayResult(resp);
-        }
+        api.sendReq(req);
     }
 
     /**

@@ -609,13 +609,8 @@ public class ActivityOrderInfo extends AppBaseActivity implements View.OnClickLi
         request.timeStamp = data.timeStamp;
         request.sign = data.sign;
 
-        // The result comes back later as a PayResp event handled in onPayResult; without WeChat
-        // on the phone the request is refused and none will come.
-        if (!wxapi.sendReq(request)) {
-            loadingDialog.dismiss();
-            paymentDialog.setMessage(R.string.pay_failure);
-            paymentDialog.show();
-        }
+        // The result comes back later as a PayResp event handled in onPayResult.
+        wxapi.sendReq(request);
     }
 
     // 阿里支付线程封装

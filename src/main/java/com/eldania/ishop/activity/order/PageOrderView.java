@@ -501,12 +501,7 @@ public class PageOrderView extends PageModel
         request.nonceStr = pay.nonce_str;
         request.timeStamp = pay.timeStamp;
         request.sign = pay.sign;
-        // Without WeChat on the phone the request is refused and no PayResp will ever come.
-        if (!api.sendReq(request)) {
-            loadingDialog.dismiss();
-            paymentDialog.setMessage(R.string.pay_failure);
-            paymentDialog.show();
-        }
+        api.sendReq(request);
     }
 
     private class PayThread extends Thread {
