@@ -10,8 +10,6 @@ package stubs;
 
 import static stubs.Store.*;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -225,7 +223,7 @@ public class Members extends Acts {
 
     public JSONObject getcachsave(Req r) {
         JSONObject u = r.me();
-        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
+        double price = cents(r.dbl("price"));
         if (u.optString("accountno").isEmpty()) throw fail("请先在个人资料中设置收款账户");
         if (price <= 0) throw fail("请输入提现金额");
         if (price > u.optDouble("balance")) throw fail("您的余额不足");
@@ -237,7 +235,7 @@ public class Members extends Acts {
 
     public JSONObject balancetoscore(Req r) {
         JSONObject u = r.me();
-        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
+        double price = cents(r.dbl("price"));
         if (price < 1) throw fail("金额不能小于1元");
         if (price > u.optDouble("balance")) throw fail("您的余额不足");
         long honey = Math.round(price * s.cfg.optInt("balancetoscore"));
@@ -249,7 +247,7 @@ public class Members extends Acts {
     /** Recharge goes through WeChat Pay / Alipay only: the answer hands out pay parameters; nothing is credited here. */
     public JSONObject chargesave(Req r) {
         JSONObject u = r.me();
-        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
+        double price = cents(r.dbl("price"));
         String paytype = r.str("paytype");
         if (price < 1) throw fail("充值金额不能低于1元");
         if (!paytype.equals("支付宝") && !paytype.equals("微信")) throw fail("请选择支付方式");

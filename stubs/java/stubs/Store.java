@@ -8,6 +8,8 @@
  */
 package stubs;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Predicate;
@@ -173,6 +175,9 @@ class Store {
     static long now() { return System.currentTimeMillis() / 1000; }
 
     static double r2(double v) { return Math.round(v * 100) / 100.0; }
+
+    /** v cut (not rounded) to two decimals: 12.345 gives 12.34, 33.3 stays 33.3. */
+    static double cents(double v) { return BigDecimal.valueOf(v).setScale(2, RoundingMode.DOWN).doubleValue(); }
 
     static String money(double v) { return String.format(Locale.US, "%.2f", v); }
 

@@ -15,8 +15,6 @@ import static stubs.Store.*;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -342,7 +340,7 @@ public class Trade extends Acts {
     /** A bid holds its price from the balance (4009 when the balance falls short) until the task ends. */
     public JSONObject postprice(Req r) {
         JSONObject u = r.me(), t = task(r.str("taskid")), g = s.goods.get(t.optString("goodsid"));
-        double price = r2(BigDecimal.valueOf(r.dbl("price")).setScale(2, RoundingMode.DOWN).doubleValue());
+        double price = cents(r.dbl("price"));
         String tid = t.optString("id"), uid = u.optString("userid");
         if (t.optInt("status") != 1) throw fail("本期还价已结束");
         if (price <= 0) throw fail("金额不能小于0");

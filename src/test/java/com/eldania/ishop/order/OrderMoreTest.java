@@ -145,7 +145,7 @@ public class OrderMoreTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
     }
 
-    /** Job 31 by WeChat Pay: WeChat answers that the payment failed; the detail says so and the order stays unpaid. */
+    /** Job 31 by WeChat Pay: WeChat answers that the payment failed; the detail shows its cancelled prompt and the order stays unpaid. */
     @Test
     public void continuePayingByWechatThatFailsLeavesItUnpaid() {
         ActivityOrderList list = unpaid("微信");

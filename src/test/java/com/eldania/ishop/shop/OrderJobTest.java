@@ -14,10 +14,8 @@ import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.order.ActivityOrderForm;
 import com.eldania.ishop.activity.order.ActivityOrderInfo;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
-import com.eldania.ishop.activity.shop.ActivityOnSearch;
 import com.eldania.ishop.dialog.SelectColorDialog;
 import com.eldania.ishop.parser.OrderResult;
-import com.eldania.ishop.widget.HomePageView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.After;
@@ -103,13 +101,7 @@ public class OrderJobTest {
     public void virtualGoodsAreBoughtForATypedNumber() {
         ActivityMainHost host = ShopFlow.home();
         TestSupport.login("13800000001", "123456");
-        ShopFlow.tap(host, R.id.searchView);
-        ActivityOnSearch search = ShopFlow.next(host, ActivityOnSearch.class);
-        ShopFlow.search(search, "视频");
-        HomePageView found = search.findViewById(R.id.searchPager);
-        TestSupport.waitFor("the card", () -> ShopFlow.texts(found).contains("宝贝：视频会员月卡"));
-        found.getChildAt(0).performClick();
-        ActivityGoodsInfo card = ShopFlow.next(search, ActivityGoodsInfo.class);
+        ActivityGoodsInfo card = ShopFlow.searchGoods(host, "视频", "视频会员月卡");
         TestSupport.waitFor("its detail", () -> ShopFlow.text(card.getWindow().getDecorView(), R.id.textTitle).equals("视频会员月卡"));
         ShopFlow.tap(card, R.id.saleMenuBar);
         ActivityOrderForm form = ShopFlow.next(card, ActivityOrderForm.class);

@@ -20,6 +20,7 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
 import com.eldania.ishop.activity.shop.ActivityOnSearch;
+import com.eldania.ishop.widget.HomePageView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -91,6 +92,17 @@ final class ShopFlow {
         ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
         TestSupport.pass(100);
         return activity;
+    }
+
+    /** Searches key from the host's search box and opens the first result, which must be title. */
+    static ActivityGoodsInfo searchGoods(ActivityMainHost host, String key, String title) {
+        tap(host, R.id.searchView);
+        ActivityOnSearch search = next(host, ActivityOnSearch.class);
+        search(search, key);
+        HomePageView found = search.findViewById(R.id.searchPager);
+        TestSupport.waitFor("found " + title, () -> texts(found).contains("宝贝：" + title));
+        found.getChildAt(0).performClick();
+        return next(search, ActivityGoodsInfo.class);
     }
 
     /** Taps the home index grid item showing title and waits for its detail to load. */

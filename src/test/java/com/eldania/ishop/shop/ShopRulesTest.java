@@ -13,12 +13,10 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.order.ActivityOrderForm;
 import com.eldania.ishop.activity.shop.ActivityGoodsInfo;
-import com.eldania.ishop.activity.shop.ActivityOnSearch;
 import com.eldania.ishop.activity.shop.GoodsComments;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.dialog.RechargeDialog;
 import com.eldania.ishop.dialog.SeekPriceDialog;
-import com.eldania.ishop.widget.HomePageView;
 
 import java.util.Arrays;
 
@@ -49,13 +47,7 @@ public class ShopRulesTest {
     @Test
     public void soldOutGoodsAndLoggedOutBuyersAreStopped() {
         ActivityMainHost host = ShopFlow.home();
-        ShopFlow.tap(host, R.id.searchView);
-        ActivityOnSearch search = ShopFlow.next(host, ActivityOnSearch.class);
-        ShopFlow.search(search, "保温杯");
-        HomePageView found = search.findViewById(R.id.searchPager);
-        TestSupport.waitFor("the cup", () -> ShopFlow.texts(found).contains("宝贝：保温杯"));
-        found.getChildAt(0).performClick();
-        ActivityGoodsInfo cup = ShopFlow.next(search, ActivityGoodsInfo.class);
+        ActivityGoodsInfo cup = ShopFlow.searchGoods(host, "保温杯", "保温杯");
         TestSupport.waitFor("its detail", () -> ShopFlow.text(cup.getWindow().getDecorView(), R.id.textStock).equals("仅剩0件"));
         ShopFlow.tap(cup, R.id.saleMenuBar);
         ShopFlow.waitForToast("宝贝已售空");
