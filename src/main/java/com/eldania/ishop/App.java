@@ -152,9 +152,10 @@ public class App extends Application {
 
     private HttpRequest infoRequest;
     private Handler mHandler;
+    private Runnable infoRunnable;
 
     public void reqMemberInfo(long delayed) {
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacks(infoRunnable);
         // Only one member-info request is kept live; the previous one is destroyed first.
         if (infoRequest != null) {
             infoRequest.destroy();
@@ -164,14 +165,14 @@ public class App extends Application {
                 infoRequest = HttpRequest.newInstance().add("action", "usercenter").setDelayTime(delayed).getbean(
                         new InfoCallback(), -1);
             } else {
-                Runnable action = new Runnable() {
+                infoRunnable = new Runnable() {
                     @Override
                     public void run() {
                         infoRequest = HttpRequest.newInstance().add("action", "usercenter").getbean(
                                 new InfoCallback(), -1);
                     }
                 };
-                mHandler.postDelayed(action, delayed);
+                mHandler.postDelayed(infoRunnable, delayed);
             }
         }
     }
@@ -237,6 +238,7 @@ public class App extends Application {
 
     private void onGoldDialog(final VipMessage msg) {
         if (activities.isEmpty()) {
+            showMsgStat = false;
             return;
         }
         int activitySize = activities.size();
@@ -415,6 +417,7 @@ public class App extends Application {
         } else {
             editor.remove(LOGIN_NAME);
             memberInfo = null;
+            reqMemeberInfo();
             if (sockRequest != null) {
                 sockRequest.destroy();
             }
