@@ -90,6 +90,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
     private SeekPriceDialog  priceDialog;
     private int mainPosition;
     private int homePosition;
+    private final Handler mHandler = new Handler();
 
     @Override
     public TabDisplay getTabDisplay() {
@@ -209,7 +210,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
         };
         // Ten seconds after creation a login prompt opens if nobody is logged in. The dialog is
         // kept so the login event can dismiss it.
-        new Handler().postDelayed(r, 10*1000);
+        mHandler.postDelayed(r, 10*1000);
     }
 
     /**
@@ -259,7 +260,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
     public void onDestroy() {
         destroyDetails();
         if (currRequest != null) currRequest.destroy();
-        homeLayout.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -355,6 +356,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
             List<GoodsClass> datalist= App.getInstance().getGoodsClass();
             ClassAdapter classAdapter = new ClassAdapter(datalist);
             classRecycle.setAdapter(classAdapter);
+            checkUpgrade();
         }else if(ev.getType()==Msg.ONEXPIRED_ACTION.getType()){
             //过期
             Intent intent = new Intent(ActivityMainHost.this, ActivityUsrLogin.class);
@@ -370,7 +372,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
                         startActivity(intent);
                     }
                 };
-                homeLayout.postDelayed(r,10*1000);
+                mHandler.postDelayed(r,10*1000);
                 new VipTasteTimer().akTasteReturn(10*1000);
             }
             if(mGoodsTask!=null) {
