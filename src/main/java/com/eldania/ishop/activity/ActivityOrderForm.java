@@ -439,7 +439,7 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
 		
 		
 		totalSpend.setText(spannableString);
-		goodsMoney.setText(df.format(orderIndex.saleprice)+"元");//商品费
+		goodsMoney.setText(df.format(baseTotalSpend)+"元");//商品费
 		
 		pay_amount.setText("总计："+df.format(usrTotalSpend)+"元");
 	}
