@@ -141,7 +141,7 @@ public class ActivityPickImage extends AppBaseActivity
             // "list".
             Intent intent=getIntent();
             if (intent.getExtras()!=null){
-                intent.getExtras().clear();
+                intent.replaceExtras(new Bundle());
             }
             Bundle bundle=new Bundle();
             bundle.putStringArrayList("list",list);
@@ -189,7 +189,7 @@ public class ActivityPickImage extends AppBaseActivity
         @Override
         public int compare(ImageDetail o1, ImageDetail o2)
         {
-            return o1.modify<o2.modify?1:-1;
+            return o1.modify<o2.modify?1:(o1.modify==o2.modify?0:-1);
         }
     }
 
