@@ -122,8 +122,11 @@ public class ActivityPostPrice extends AppBaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        // On first start this repeats the reqPostList call from onCreate. Each call replaces
-        // listRequest, so onDestroy only destroys the latest one.
+        // On first start this repeats the reqPostList call from onCreate. The earlier request is
+        // destroyed first, so onDestroy only needs to destroy the latest one.
+        if (listRequest != null) {
+            listRequest.destroy();
+        }
         reqPostList(postTaskId, 0);
     }
 
@@ -357,8 +360,10 @@ public class ActivityPostPrice extends AppBaseActivity implements View.OnClickLi
                 ToastHelper.show(data.getMessage());
                 // Success flips the locally held state rather than re-reading it, so postExtras
                 // must already reflect the server's current value.
-                postExtras.favorite = !postExtras.favorite;
-                ivFavorite.setSelected(postExtras.favorite);
+                if (postExtras != null) {
+                    postExtras.favorite = !postExtras.favorite;
+                    ivFavorite.setSelected(postExtras.favorite);
+                }
             }
         };
         HttpRequest.newInstance().setDelayTime(1000L).postParams("userid", usr.userid).postParams("sessioncode", usr.sessioncode)
