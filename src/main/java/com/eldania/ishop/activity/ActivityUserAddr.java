@@ -31,6 +31,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -112,6 +113,10 @@ public class ActivityUserAddr extends AppBaseActivity implements OnRefreshListen
 
         if(requstCode == BUILD_REQUEST_CODE && resultCode == RESULT_OK){
             UsrAddress address = (UsrAddress)data.getSerializableExtra("data");
+            if(addrAdapter == null){
+                addrAdapter = new AddrAdapter(new ArrayList<UsrAddress>(), optionMode);
+                recyclerView.setAdapter(addrAdapter);
+            }
             addrAdapter.appendAddress(address);
         }
 
