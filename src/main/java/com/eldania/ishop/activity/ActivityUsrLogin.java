@@ -181,9 +181,9 @@ public class ActivityUsrLogin extends AppCompatActivity{
         animatorShow.addListener(new DefaultAnimListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                otherPlatform.setEnabled(true);
-                wechat_image.setEnabled(true);
-                tencentImage.setEnabled(true);
+                otherPlatform.setEnabled(false);
+                wechat_image.setEnabled(false);
+                tencentImage.setEnabled(false);
             }
         });
         animatorShow.start();
