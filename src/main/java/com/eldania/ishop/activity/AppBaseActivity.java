@@ -63,6 +63,7 @@ public class AppBaseActivity extends AppCompatActivity
         Resources res=super.getResources();
         Configuration config=res.getConfiguration();
         config.fontScale=1.0f;
+        res.updateConfiguration(config,res.getDisplayMetrics());
         return res;
     }
 
@@ -168,6 +169,7 @@ public class AppBaseActivity extends AppCompatActivity
             @Override
             public void onSuccess(List<GoodsRank> list)
             {
+                if (AppBaseActivity.this.isFinishing()) return;
                 onRankResult(list,post);
             }
         };
