@@ -47,6 +47,7 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
     private GoodsClass currentClass;
     private SavedState runtimeState;
     private HttpRequest httpRequest;
+    private int reqSerial;
 
     @Override
     public void onCreate(Bundle savedIntanceState) {
@@ -97,6 +98,7 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGoodsClass(GoodsClass data){
         currentClass = data;
+        reqSerial++;
 
         refreshLayout.setEnableRefresh(true);
         refreshLayout.setEnableLoadMore(true);
@@ -176,6 +178,7 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
             runtimeState.setLoading(true);
         }
 
+        final int serial = reqSerial;
         ListCallback<SortGoods> callback = new ListCallback<SortGoods>() {
             @Override
             public JSONArray array(JSONObject jsObj) throws Exception {
@@ -186,8 +189,10 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
 
                 // islast and lastupdate are stored here while parsing. lastupdate becomes the
                 // cursor for the next load-more.
-                runtimeState.setDataFinish(finished);
-                runtimeState.setTimestamp(timestamp);
+                if(serial == reqSerial) {
+                    runtimeState.setDataFinish(finished);
+                    runtimeState.setTimestamp(timestamp);
+                }
 
                 return datas.getJSONArray("goodslist");
             }
@@ -199,6 +204,7 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
 
             @Override
             public void onFailure(int ecode) {
+                if(serial != reqSerial) return;
                 ToastHelper.show(R.string.network_error);
                 // A failed page is not treated as the last one, so load-more stays available for a
                 // retry.
@@ -208,6 +214,7 @@ public class GoodsCategory extends PageModel implements OnRefreshListener, OnLoa
 
             @Override
             public void onSuccess(List<SortGoods> list) {
+                if(serial != reqSerial) return;
                 // This must run before freshUiState, which clears the refresh flag and would turn
                 // a refresh into an append.
                 if(runtimeState.isRefresh()) {
