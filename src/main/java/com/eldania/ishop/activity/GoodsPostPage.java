@@ -260,6 +260,9 @@ public class GoodsPostPage extends PageModel implements OnRefreshListener, Pager
             }
         };
 
+        if (null != listRequest) {
+            listRequest.destroy();
+        }
         listRequest = HttpRequest.newInstance();
         listRequest.postParams("taskid", taskid);
         listRequest.postParams("action", "getpostinfo");
@@ -277,6 +280,7 @@ public class GoodsPostPage extends PageModel implements OnRefreshListener, Pager
         // Only one list request runs at a time. A refresh is dropped while a load-more is pending,
         // and the other way round.
         if (savedState.isRefresh() || savedState.isLoading()) {
+            if (isRefresh && savedState.isLoading()) freshLayout.finishRefresh();
             return;
         }
         if (isRefresh) {
@@ -392,6 +396,7 @@ public class GoodsPostPage extends PageModel implements OnRefreshListener, Pager
         httpReq.postParams("action", "addtofavorite");
 
         //创建请求完成监听接口方法集合
+        final LikeExtras extras = likeExtras;
         BeanCallback<IndexParser> mCallback = new BeanCallback<IndexParser>() {
 
             @Override
@@ -412,9 +417,9 @@ public class GoodsPostPage extends PageModel implements OnRefreshListener, Pager
             public void onSuccess(IndexParser object) {
                 // The local flag is flipped rather than read back from the reply. The posted event
                 // keeps other subscribers and this page in step.
-                likeExtras.favorite = !likeExtras.favorite;
-                ivFavorite.setSelected(likeExtras.favorite);
-                EventBus.getDefault().post(likeExtras);
+                extras.favorite = !extras.favorite;
+                if (extras == likeExtras) ivFavorite.setSelected(extras.favorite);
+                EventBus.getDefault().post(extras);
                 ToastHelper.show(object.getMessage());
                 loadDialog.dismiss();
             }
