@@ -189,6 +189,9 @@ public class PageFoundList extends PageModel implements View.OnClickListener {
             if (list.size() > 0) {
                 selectClass = list.get(0);
                 wholeRefresh.autoRefresh();
+            } else {
+                wholeRefresh.setEnableRefresh(false);
+                wholeRefresh.setEnableLoadMore(false);
             }
         } else {
             wholeRefresh.setEnableRefresh(false);
@@ -262,8 +265,8 @@ public class PageFoundList extends PageModel implements View.OnClickListener {
             classAdapter = new ClassAdapter(list);
             recyclerClass.setAdapter(classAdapter);
 
-            wholeRefresh.setEnableRefresh(true);
-            wholeRefresh.setEnableLoadMore(true);
+            wholeRefresh.setEnableRefresh(list.size() > 0);
+            wholeRefresh.setEnableLoadMore(list.size() > 0);
 
             if (list.size() > 0) {
                 selectClass = list.get(0);
