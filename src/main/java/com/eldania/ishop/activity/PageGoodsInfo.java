@@ -126,10 +126,12 @@ public class PageGoodsInfo extends PageModel implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // The banner timer and the bus registration are stopped here so neither reaches the page
-        // after it is destroyed.
+        // The banner timer, the pending request and the bus registration are stopped here so none
+        // reaches the page after it is destroyed.
         if ( pageAutoView != null )
             pageAutoView.abortTurnTimer();
+        if ( currentThread != null )
+            currentThread.destroy();
         EventBus.getDefault().unregister( this );
         super.onDestroy();
     }
@@ -178,6 +180,8 @@ public class PageGoodsInfo extends PageModel implements View.OnClickListener {
         // Clearing stickyHeader and the list here lets the scroll listener and freshContent start
         // from an empty page for the new id.
         goods_info = null;
+        if ( likeExtras != null && !likeExtras.goodsid.equals( this.goodsid ) )
+            likeExtras = null;
         stickyHeader = null;
         statusFloat.setVisibility( View.GONE );
         bottomLayout.setVisibility( View.GONE );
