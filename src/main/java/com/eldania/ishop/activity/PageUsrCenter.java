@@ -217,6 +217,9 @@ public class PageUsrCenter
     public void onDestroy() {
         // Unregistered before super so no event arrives while the page is being torn down.
         EventBus.getDefault().unregister(this);
+        if (httpRequest != null) {
+            httpRequest.destroy();
+        }
         super.onDestroy();
     }
 
