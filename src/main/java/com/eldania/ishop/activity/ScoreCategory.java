@@ -182,6 +182,14 @@ public class ScoreCategory extends AppBaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (httpRequest != null) {
+            httpRequest.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.returnImage) {
