@@ -177,12 +177,18 @@ public class ActivityUserAddr extends AppBaseActivity implements OnRefreshListen
     @Override
     public void onActivityResult( int requstCode, int resultCode, Intent data )
     {
-        // Results are merged into the current adapter without reloading. A new address is
-        // prepended, and an edited one is updated in place by id.
+        // Results are merged into the current adapter without reloading, unless no list has
+        // loaded yet. A new address is prepended, and an edited one is updated in place by id.
         if (requstCode == BUILD_REQUEST_CODE && resultCode == RESULT_OK)
         {
             UsrAddress usrAddress = (UsrAddress) data.getSerializableExtra( "data" );
-            addrAdapter.appendAddress( usrAddress );
+            if (addrAdapter == null)
+            {
+                refreshHeader.autoRefresh();
+            } else
+            {
+                addrAdapter.appendAddress( usrAddress );
+            }
         }
         if (requstCode == EDIT_REQUEST_CODE && resultCode == RESULT_OK)
         {
