@@ -277,7 +277,7 @@ public class ActivityNewFound extends AppBaseActivity implements DialogInterface
             @Override
             public void onSuccess(UploadImage cover) {
                 // The dialog stays open through publishing. It is closed on publish failure, and
-                // on success the activity finishes.
+                // on success it is closed and the activity finishes.
                 reqPublish(title, content, cover);
             }
         };
@@ -340,6 +340,7 @@ public class ActivityNewFound extends AppBaseActivity implements DialogInterface
                 EventBus.getDefault().post(Msg.USR_SHARE_UPDATE);
                 // The message depends on whether this was an edit or a new post.
                 ToastHelper.show(oldFoundId != null ? " 编辑成功": "发布成功");
+                loadingDialog.dismiss();
                 finish();
             }
         };
