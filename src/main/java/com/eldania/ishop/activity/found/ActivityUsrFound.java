@@ -261,6 +261,10 @@ public class ActivityUsrFound extends AppBaseActivity{
                     imgEmptyData.setVisibility(View.VISIBLE);
                     ((View) refreshHeader).setVisibility(View.INVISIBLE);
                     ((View) loadingFooter).setVisibility(View.INVISIBLE);
+                }else if(foundlist.size() > 0 && imgEmptyData.getVisibility() == View.VISIBLE){
+                    imgEmptyData.setVisibility(View.GONE);
+                    ((View) refreshHeader).setVisibility(View.VISIBLE);
+                    ((View) loadingFooter).setVisibility(View.VISIBLE);
                 }
             }
         };
