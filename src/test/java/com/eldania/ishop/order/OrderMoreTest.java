@@ -159,6 +159,13 @@ public class OrderMoreTest {
         TestSupport.wechatAnswers(pay.prepay_id, BaseResp.ErrCode.ERR_COMM);
         prompt("支付已取消");
         assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
+        // WeChat says paid, but the server's pay query says not: the detail tells the user so.
+        ShadowDialog.getLatestDialog().dismiss();
+        info.findViewById(R.id.payContinue).performClick();
+        TestSupport.waitFor("new pay parameters", () -> ReflectionHelpers.getField(info, "payConfig") != pay);
+        TestSupport.wechatAnswers(((ContinuePay) ReflectionHelpers.getField(info, "payConfig")).prepay_id, BaseResp.ErrCode.ERR_OK);
+        waitToast("支付失败");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
     }
 
     /** PrefectureDialog, which no current screen opens, opens and hands back the three picks. */

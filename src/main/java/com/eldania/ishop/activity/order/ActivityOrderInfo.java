@@ -433,7 +433,7 @@ public class ActivityOrderInfo extends AppBaseActivity implements View.OnClickLi
                 }
 
                 else {
-                    ToastHelper.show(R.string.pay_success);
+                    ToastHelper.show(R.string.pay_failure);
                 }
             }
         };
