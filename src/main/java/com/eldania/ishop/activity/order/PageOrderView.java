@@ -219,7 +219,7 @@ public class PageOrderView extends PageModel
                 if (data.paySuccess){
                     ToastHelper.show("您已成功支付订单");
                 }else {
-                    ToastHelper.show(R.string.pay_success);
+                    ToastHelper.show(R.string.pay_failure);
                 }
 
             }
