@@ -104,6 +104,12 @@ public class ActivityUserSign extends AppBaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backImage:
