@@ -345,6 +345,12 @@ public class ScoreCategory extends AppBaseActivity implements View.OnClickListen
         httpRequest.getlist(callback);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(httpRequest != null) httpRequest.destroy();
+        super.onDestroy();
+    }
+
     static class ItemHolder extends RecyclerView.ViewHolder {
         private SimpleDraweeView image;
         private TextView lable, source, price, score, crazy;
