@@ -183,6 +183,8 @@ public class ActivityOnSearch extends AppBaseActivity implements
 	public void onDestroy() {
 		// hotRequest is always set here because onCreate calls reqSearchIndex.
 		hotRequest.destroy();
+		if(keyRequest!=null) 
+			keyRequest.destroy();
 		super.onDestroy();
 	}
 	
