@@ -186,7 +186,7 @@ public class ActivityPhoneFee extends AppBaseActivity
                 break;
 
             case R.id.chargeButton:
-                if (phoneCharge != null) {
+                if (phoneCharge != null && selectPrice != null) {
                     chargeDialog.show();
                 }
                 break;
