@@ -408,8 +408,10 @@ public class ActivityPostPrice extends AppBaseActivity implements View.OnClickLi
                 ToastHelper.show(data.getMessage());
                 // The local favorite flag is flipped on success instead of being re-read from the
                 // server.
-                postExtras.favorite = !postExtras.favorite;
-                ivFavorite.setSelected(postExtras.favorite);
+                if (postExtras != null) {
+                    postExtras.favorite = !postExtras.favorite;
+                    ivFavorite.setSelected(postExtras.favorite);
+                }
             }
         };
         // The request is sent after a 1000 ms delay while the loading dialog is showing.
