@@ -120,6 +120,7 @@ public class GoodsComments extends AppBaseActivity implements View.OnClickListen
         // The footer is told to wait while the refresh runs. Both the success and failure
         // callbacks release it again.
         loadingFooter.waiteForNetwork();
+        savedState.setRefresh(true);
         reqDataList(true); // load new data
     }
 
