@@ -175,6 +175,8 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
         if (ivOpenVip.getVisibility() != View.VISIBLE) {
           ivOpenVip.setVisibility(View.VISIBLE);
         }
+      } else if (ivOpenVip.getVisibility() != View.GONE) {
+        ivOpenVip.setVisibility(View.GONE);
       }
     } else {
       if (ivBackTop.getVisibility() != View.GONE) {
@@ -685,6 +687,10 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
       // Rows are recycled, so every bind sets the bag's visibility explicitly. The breathing
       // animation repeats forever (-1 is infinite) and is started again each time the bag row is
       // bound.
+      if (holder.breathSet != null) {
+        holder.breathSet.cancel();
+        holder.breathSet = null;
+      }
       if (position == bagIndex) {
         holder.redBag.setVisibility(View.VISIBLE);
         int duration = 2000;
@@ -703,6 +709,7 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
         AnimatorSet set = new AnimatorSet();
         set.playTogether(a1, a2, a3);
         set.start();
+        holder.breathSet = set;
       } else {
         holder.redBag.setVisibility(View.GONE);
       }
@@ -724,6 +731,7 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
   private class DetailsHolder extends ViewHolder {
     private SimpleDraweeView image;
     private ImageView redBag;
+    private AnimatorSet breathSet;
 
     public DetailsHolder(View itemView) {
       super(itemView);
