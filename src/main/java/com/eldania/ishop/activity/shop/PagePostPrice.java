@@ -63,7 +63,7 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
      * reloads the list from the start.
      */
     private int pageSize = 0, pageNext = 1;
-    private boolean isLoading;
+    private boolean isLoading, refreshPending;
     /**
      * Page number whose first item is flagged isheader. onPageScroll uses that flag to trim
      * everything before a wrapped-around restart.
@@ -313,9 +313,12 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
     }
 
     public void getGoodsList(boolean isRefresh) {
-        // Only one list load at a time. Both callbacks clear the flag; a call made while loading
-        // is dropped.
-        if (isLoading) return;
+        // Only one list load at a time. Both callbacks clear the flag; a page call made while
+        // loading is dropped, a refresh runs once the current load ends.
+        if (isLoading) {
+            if (isRefresh) refreshPending = true;
+            return;
+        }
         isLoading = true;
         final boolean isrfh = isRefresh;
         // A refresh asks for page 0, so refreshed items never get the header flag; only page 1
@@ -349,6 +352,10 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
                     refreshHeader.onRequestFinish();
                 }
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    getGoodsList(true);
+                }
             }
 
             @Override
@@ -380,6 +387,10 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
                     refreshHeader.onRequestFinish();
                 }
                 isLoading = false;
+                if (refreshPending) {
+                    refreshPending = false;
+                    getGoodsList(true);
+                }
             }
         };
 
@@ -468,6 +479,7 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
             ToastHelper.show("网络状态不好稍后再试");
         } else {
             loadDialog.show();
+            final LikeExtras extras = likeExtras;
             BeanCallback<IndexParser> callback = new BeanCallback<IndexParser>() {
 
                 @Override
@@ -486,9 +498,9 @@ public class PagePostPrice extends PageModel implements HomeInterface, OnRefresh
                     // Flips the local state on success instead of reading it from the response,
                     // then broadcasts it so other subscribers match. This page also receives the
                     // broadcast, and onLikeExtras accepts it because the goodsid matches.
-                    likeExtras.favorite = !likeExtras.favorite;
-                    ivFavorite.setSelected(likeExtras.favorite);
-                    EventBus.getDefault().post(likeExtras);
+                    extras.favorite = !extras.favorite;
+                    if (extras == likeExtras) ivFavorite.setSelected(extras.favorite);
+                    EventBus.getDefault().post(extras);
                     ToastHelper.show(object.getMessage());
                     loadDialog.dismiss();
                 }
