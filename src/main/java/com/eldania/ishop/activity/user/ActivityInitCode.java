@@ -131,7 +131,11 @@ public class ActivityInitCode extends AppCompatActivity {
         final Runnable action = new Runnable() {
             @Override
             public void run() {
-                if(countNumber==0){
+                if(messageTimer==null){
+                    return;
+                }
+                countNumber--;
+                if(countNumber<=0){
                     int colorStr = Color.parseColor("#cf6a00");
                     bottomLable.setTextColor(colorStr);
                     bottomLable.setText("重新获取");
@@ -147,7 +151,6 @@ public class ActivityInitCode extends AppCompatActivity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                countNumber--;
                 ActivityInitCode.this.runOnUiThread(action);
             }
         };
