@@ -64,6 +64,7 @@ public class ActivityVipCenter extends AppBaseActivity implements View.OnClickLi
     private SimpleDraweeView vipSpecial4;
 
     private HttpRequest httpRequest;
+    private HttpRequest cashRequest;
     private VipCenter vipCenter;
     private LoadingDialog loadingDialog;
 
@@ -112,10 +113,12 @@ public class ActivityVipCenter extends AppBaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        // Only the page request is stored in httpRequest; the vipgetcash request from
-        // switchBalance is not held, so it is not destroyed here.
+        // The page request is stored in httpRequest and the vipgetcash request from
+        // switchBalance in cashRequest; both are destroyed here.
         if (httpRequest != null)
             httpRequest.destroy();
+        if (cashRequest != null)
+            cashRequest.destroy();
         super.onDestroy();
     }
 
@@ -348,7 +351,9 @@ public class ActivityVipCenter extends AppBaseActivity implements View.OnClickLi
                     loadingDialog.dismiss();
                 }
             };
-            HttpRequest.newInstance().add("action", "vipgetcash")
+            if (cashRequest != null)
+                cashRequest.destroy();
+            cashRequest = HttpRequest.newInstance().add("action", "vipgetcash")
                     .getbean(callback);
         }
     }
