@@ -182,6 +182,7 @@ public class ActivityVipOpen extends AppBaseActivity implements View.OnClickList
     }
 
     private HttpRequest httpRequest;
+    private HttpRequest openRequest;
 
     @Override
     protected void onDestroy() {
@@ -190,6 +191,9 @@ public class ActivityVipOpen extends AppBaseActivity implements View.OnClickList
         rlPrivilage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         if (cardRequest != null) {
             cardRequest.destroy();
+        }
+        if (openRequest != null) {
+            openRequest.destroy();
         }
         httpRequest.destroy();
         super.onDestroy();
@@ -484,6 +488,7 @@ public class ActivityVipOpen extends AppBaseActivity implements View.OnClickList
         }
         loadingDialog.show();
         HttpRequest request = HttpRequest.newInstance();
+        openRequest = request;
         request.add("vipid", mVipOption.id);
         if (mVipCardNo != null) {
             request.add("cardno", mVipCardNo.cardno);
