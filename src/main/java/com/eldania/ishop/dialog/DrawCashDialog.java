@@ -139,12 +139,16 @@ public class DrawCashDialog extends BaseWrapDialog implements View.OnClickListen
                 num = (float) point / (float) 100;
 
             } catch (Exception e1) {
-                // Unparseable text falls back to 0 instead of prompting the user.
+                // Unparseable text falls back to 0, which the lower-bound check below rejects.
                 num = 0;
             }
 
-            // Only the upper bound is checked. Any amount up to the balance is submitted.
-            if (num > cashInfo.balance) {
+            // The amount must be positive and no more than the balance.
+            if (num <= 0) {
+                alertDialog.setMessage("请输入提现金额");
+                alertDialog.show();
+
+            } else if (num > cashInfo.balance) {
                 alertDialog.setMessage("您的余额不足");
                 alertDialog.show();
 
