@@ -176,7 +176,7 @@ public class ProviceListDialog extends BaseMatchDialog {
         OptionAdapter adapter = new OptionAdapter(cityDataList, new SelectListener() {
             @Override
             public void onOptionClick(ProviceCity option) {
-                if (select_city != option) {
+                if (select_city != option || areaDataList.isEmpty()) {
                     select_city = option;
                     changeAreaList();
                 }
