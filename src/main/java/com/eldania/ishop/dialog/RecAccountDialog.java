@@ -96,6 +96,9 @@ public class RecAccountDialog extends Dialog {
         editText.setText("");
         // Toggles the keyboard 200 ms after showing, on the Timer's own thread. Each show
         // schedules one more task on the same Timer.
+        if (inputTimer == null) {
+            inputTimer = new Timer();
+        }
         inputTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -103,6 +106,15 @@ public class RecAccountDialog extends Dialog {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 200);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (inputTimer != null) {
+            inputTimer.cancel();
+            inputTimer = null;
+        }
     }
 
 
