@@ -304,7 +304,7 @@ public class SeekPriceDialog extends BaseWrapDialog {
                 value = Math.min(value, 1);
                 value = Math.max(value, 0);
 
-                int progress = (int) (seek_bar.getMax() * value);
+                int progress = Math.round(seek_bar.getMax() * value);
                 seek_bar.setProgress(progress);
             }
         });
