@@ -81,6 +81,9 @@ public class TelephoneDialog extends Dialog {
     @Override
     public void show() {
         super.show();
+        if (inputTimer == null) {
+            inputTimer = new Timer();
+        }
         // Same delayed keyboard toggle as on show. The field is not cleared, so reopening shows
         // the earlier text.
         inputTimer.schedule(new TimerTask() {
@@ -90,6 +93,15 @@ public class TelephoneDialog extends Dialog {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 200);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (inputTimer != null) {
+            inputTimer.cancel();
+            inputTimer = null;
+        }
     }
 
 
