@@ -231,6 +231,7 @@ public class ShareUploader extends Thread {
         String abspath = Environment.getExternalStorageDirectory()+"/fengmian.jpg";
         Request request = new Request.Builder().get().url(cloud_url).build();
         Response response = null;
+        OutputStream fos = null;
         try{
             if (http_client == null){
                 http_client = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS)
@@ -238,7 +239,7 @@ public class ShareUploader extends Thread {
             }
             response = http_client.newCall(request).execute();
             InputStream fis = response.body().byteStream();
-            OutputStream fos = new FileOutputStream(abspath);
+            fos = new FileOutputStream(abspath);
             byte[] buff = new byte[10240];
             int readsize;
             while(true){
@@ -254,6 +255,12 @@ public class ShareUploader extends Thread {
             fos.close();
         }catch (Exception e){
             abspath=null;
+        }
+        if (fos!=null){
+            try{
+                fos.close();
+            }catch (Exception e){
+            }
         }
         if (response!=null){
             response.close();
