@@ -12,11 +12,16 @@ import com.eldania.ishop.object.VipMessage;
 import com.eldania.ishop.parser.IndexParser;
 import com.eldania.ishop.parser.SystemBoot;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SmpSocketTask {
@@ -43,6 +48,8 @@ public class SmpSocketTask {
     }
 
     class SmpSocketTread extends Thread{
+        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
         @Override
         public void run() {
             while (true){
@@ -72,6 +79,7 @@ public class SmpSocketTask {
             Log.i("socketClient","init");
             new TimePingThread(sc,os,is).start();
             final byte[] buf = new byte[10240];
+            pending.reset();
             while (true){
                 try {
                     recv(is,buf);
@@ -92,11 +100,34 @@ public class SmpSocketTask {
 
         public void recv(InputStream is,byte[] buffer)throws Exception{
             int read_len = is.read(buffer);
-            String content = new String(buffer,0,read_len);
+            if (read_len < 0) throw new EOFException();
+            pending.write(buffer, 0, read_len);
+            byte[] bytes = pending.toByteArray();
             // one read may carry several JSON messages joined by this separator
             final String split = "____aaabbbbccc____";
-            String[] array = content.split(split);
+            byte[] sep = split.getBytes();
+            List<String> array = new ArrayList<>();
+            int start = 0;
+            int idx;
+            while ((idx = indexOf(bytes, sep, start)) >= 0){
+                array.add(new String(bytes, start, idx - start));
+                start = idx + sep.length;
+            }
+            String tail = new String(bytes, start, bytes.length - start);
+            pending.reset();
+            if (tail.trim().endsWith("}")){
+                try {
+                    new JSONObject(tail);
+                    array.add(tail);
+                } catch (JSONException e) {
+                    pending.write(bytes, start, bytes.length - start);
+                }
+            } else {
+                pending.write(bytes, start, bytes.length - start);
+            }
             for (String string : array){
+                // a message taken as a tail leaves its separator at the head of the next read
+                if (string.isEmpty()) continue;
                 JSONObject json = new JSONObject(string);
                 String type = json.optString("type","");
                 if (json.has("fd")){
@@ -136,6 +167,17 @@ public class SmpSocketTask {
                 }
             }
 
+        }
+
+        private int indexOf(byte[] data, byte[] pattern, int from){
+            outer:
+            for (int i = from; i <= data.length - pattern.length; i++){
+                for (int j = 0; j < pattern.length; j++){
+                    if (data[i + j] != pattern[j]) continue outer;
+                }
+                return i;
+            }
+            return -1;
         }
 
     }
