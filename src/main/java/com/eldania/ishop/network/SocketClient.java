@@ -8,9 +8,11 @@ import com.eldania.ishop.object.SocketPost;
 import com.eldania.ishop.parser.SystemBoot;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * on the default EventBus.
  */
 public class SocketClient {
-    private static SocketClient instance;
+    private static volatile SocketClient instance;
     private RecvThread recvTask = new RecvThread();
 
     /**
@@ -106,16 +108,27 @@ public class SocketClient {
             // The port is fixed. Only the host comes from the boot config.
             socket = new Socket(system.getSocketurl(), 8290);
             recvos = socket.getInputStream();
-            byte b[] = new byte[10240];
+            InputStreamReader reader = new InputStreamReader(recvos);
+            char b[] = new char[10240];
             String sep = "____aaabbbbccc____";
+            String pending = "";
             while (true) {
-                int len = recvos.read(b);
-                String str = new String(b, 0, len);
+                int len = reader.read(b);
+                String str = pending + new String(b, 0, len);
+                pending = "";
                 // One read may carry several messages joined by the separator. Each piece is
                 // parsed as its own JSON object.
                 String[] rc = str.split(sep);
-                for (String store : rc) {
-                    JSONObject js = new JSONObject(store);
+                for (int i = 0; i < rc.length; i++) {
+                    String store = rc[i];
+                    JSONObject js;
+                    try {
+                        js = new JSONObject(store);
+                    } catch (JSONException e) {
+                        // An unfinished last piece is kept and joined with the next read.
+                        if (i == rc.length - 1) pending = store;
+                        continue;
+                    }
                     String type = js.optString("type", "");    //推送种类
                     // Only user_postprice pushes become events. Other types are parsed and
                     // dropped.
