@@ -27,9 +27,9 @@ public class AverageLayout extends LinearLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int count = getChildCount();
-        // The split is done once. Later measures, even with a new width or changed children, keep
-        // the first widths.
-        if (!reset_width && count > 0) {
+        // The split is redone on every measure, so a new width or changed children get fresh
+        // widths.
+        if (count > 0) {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int space = getPaddingLeft() + getPaddingRight();   //左右内边距加上所有子item的左右外边距
             for (int i = 0; i < count; i++) {
@@ -41,7 +41,7 @@ public class AverageLayout extends LinearLayout {
             }
             // Each child gets an equal share of the space left after padding and margins, rounded
             // down. For example, (1000 - 20 - 80) / 4 = 225.
-            int width = (widthSize - space) / count;
+            int width = Math.max(0, (widthSize - space) / count);
             for (int i = 0; i < count; i++) {
                 View child = getChildAt(i);
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
