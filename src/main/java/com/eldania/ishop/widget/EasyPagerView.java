@@ -548,6 +548,10 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		stopAutoTurn();
+		if(autoTurnTimer != null){
+			autoTurnTimer.cancel();
+			autoTurnTimer = null;
+		}
 	}
 
 	@Override
@@ -586,7 +590,7 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 			int index = ev.findPointerIndex(mPointerId);
 			if(index >= 0){
 				int diffX = (int) (ev.getX(index) - touchFromX);
-				if(Math.abs(diffX) > mTouchSlop){
+				if(getItemCount() > 1 && Math.abs(diffX) > mTouchSlop){
 					intercept = true;
 					isSlopTouch = true;
 					ViewParent parent = getParent();
@@ -775,8 +779,15 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 	
 	@Override
     public boolean canScrollHorizontally(int direction) {
-		// Ignores direction; any adapter with two or more items reports that it can scroll.
-		return getItemCount() > 1;
+		// An adapter with two or more items can scroll; without loop mode the ends stop it.
+		if(getItemCount() <= 1){
+			return false;
+		}
+		if(loopTurnMode){
+			return true;
+		}
+		int selection = getSelection();
+		return direction < 0 ? selection > 0 : selection >= 0 && selection + 1 < getItemCount();
 	}
 	
 	/**
@@ -830,7 +841,7 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 
 		@Override
 		public void onTimer() {
-			if(getItemCount() >= 1){
+			if(getItemCount() > 1){
 				if(loopTurnMode){
 					startTurnPages(1);
 				}else{
