@@ -522,7 +522,7 @@ public class EasyScrollView extends FrameLayout implements NestedScrollingParent
         // Before the child scrolls: an open header or footer closes first, then the dispatcher
         // brings the child to its aligned place.
         int left = dy;
-        if (header != null) left -= header.onBounceScroll(left, type);
+        if (header != null) left -= header.catchPreScroll(left, type);
         if (footer != null && left != 0) left -= footer.catchPreScroll(left, type);
         if (dispatcher != null && left != 0) left -= dispatcher.dispatchChildPreScroll(this, target, left, type);
         consumed[1] = dy - left;
