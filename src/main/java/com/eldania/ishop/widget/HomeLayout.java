@@ -266,6 +266,13 @@ public class HomeLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof FrameLayout.LayoutParams) {
+            LayoutParams lp = new LayoutParams((ViewGroup.MarginLayoutParams) p);
+            lp.gravity = ((FrameLayout.LayoutParams) p).gravity;
+            return lp;
+        } else if (p instanceof ViewGroup.MarginLayoutParams) {
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
@@ -446,14 +453,14 @@ public class HomeLayout extends FrameLayout {
                 }
                 // The tracker is dropped at the end of each gesture, and the next event obtains a
                 // fresh one.
-                ev_tracker.clear();
+                ev_tracker.recycle();
                 ev_tracker = null;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (allow_slop) {
                     onTouchFinish();
                 }
-                ev_tracker.clear();
+                ev_tracker.recycle();
                 ev_tracker = null;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
