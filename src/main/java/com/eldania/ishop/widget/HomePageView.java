@@ -119,6 +119,7 @@ public class HomePageView extends ViewGroup {
         // Existing pages are recycled before the new adapter's pages are installed.
         destroyChild();
         installPager();
+        adjusctScroll();
         invalidate();
     }
 
@@ -291,7 +292,7 @@ public class HomePageView extends ViewGroup {
                 }
             } else if (haveSloped) {
                 int diffrent = getScrollY() % itemHeight;
-                finalY = finalY + diffrent + diffrent;
+                finalY = finalY + diffrent;
                 if (getScrollY() != finalY)
                     scrollTo(0, finalY);
                 // The touch origin and slideFromY are reset so the next MOVE is measured from the
@@ -612,7 +613,7 @@ public class HomePageView extends ViewGroup {
                 if(haveSloped){
                     onTouchFinish();
                     haveSloped=false;
-                    ev_tracker.clear();
+                    ev_tracker.recycle();
                     ev_tracker=null;
                 }
                 break;
