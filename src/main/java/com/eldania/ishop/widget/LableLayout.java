@@ -79,9 +79,9 @@ public class LableLayout extends AdapterView<ListAdapter> {
 			width_size = 0;
 		}
 
-		// Rows and positions are recomputed only when isChanged is set. Otherwise the children are
-		// measured again at their cached sizes, and a new width alone keeps the old positions.
-		if (isChanged) {
+		// Rows and positions are recomputed when isChanged is set or the width differs from the
+		// last measured one. Otherwise the children are measured again at their cached sizes.
+		if (isChanged || width_size != getMeasuredWidth()) {
 			refreshChildren(width_size);
 			isChanged = false;
 		} else {
@@ -113,7 +113,7 @@ public class LableLayout extends AdapterView<ListAdapter> {
 
 				// The last item is on the last row, so its bottom is the content height. With no
 				// items the height is 0.
-				heightSize = last.item_top + last.myHeight;
+				heightSize = last.item_top + last.myHeight + getPaddingBottom();
 			} else {
 				heightSize = 0;
 			}
@@ -218,7 +218,7 @@ public class LableLayout extends AdapterView<ListAdapter> {
 			// The first item with a non-zero height fixes an EXACTLY height for every later item,
 			// so all rows share one height. This is why each row's top can be row times (fixSpaceY
 			// + height).
-			if (itemHeight <= 0) {
+			if (itemHeight <= 0 && info.myHeight > 0) {
 
 				childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
 						info.myHeight, MeasureSpec.EXACTLY);
@@ -337,7 +337,7 @@ public class LableLayout extends AdapterView<ListAdapter> {
 
 				info.itemLeft = view_width + i * spaceSize + spaceLeft;
 
-				info.item_top = info.itemRows * (fixSpaceY + info.myHeight);
+				info.item_top = getPaddingTop() + info.itemRows * (fixSpaceY + info.myHeight);
 
 				view_width += info.my_width;
 
