@@ -69,6 +69,7 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 	private TimerTask timerTask;
 	
 	private boolean resumeTimer; 
+	private boolean restartOnAttach;
 	private int mBaseLine;				 //当前中心参考线	
 	private Scroller mScroller;			 //动态滚动
 	private int mDefault;
@@ -157,8 +158,13 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 		if(getMeasuredWidth() > 0 && getMeasuredHeight() > 0){
 			int current = getSelection();
 			// Converts the absolute position into a relative skip. With nothing shown it rebuilds
-			// in place.
-			skipPosition(current >= 0 ? position - current : 0);
+			// at the requested position.
+			if(current >= 0){
+				skipPosition(position - current);
+			}else{
+				mDefault = position;
+				refreshChild();
+			}
 		}else{
 			mDefault = position;
 			dataChanged = true;
@@ -442,7 +448,7 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 			int diffX = (int)(ev.getX(index) - touchFromX);
 			// Once past the touch slop the drag is taken over and the parent is barred from
 			// intercepting.
-			if(Math.abs(diffX) > mTouchSlop){
+			if(getItemCount() > 1 && Math.abs(diffX) > mTouchSlop){
 				interceptExecute = true;
 				allow_slop = true;
 				ViewParent parent = getParent();
@@ -590,6 +596,7 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 	}	
 	
 	public void startTurnTimer(){
+		abortTurnTimer();
 		turnTimer = new Timer();
 		timerTask = new TimerTask() {
 			@Override
@@ -604,10 +611,27 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 	}
 	
 	public void abortTurnTimer(){
+		restartOnAttach = false;
 		if(turnTimer != null){
 			turnTimer.cancel();
 			turnTimer = null;
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(restartOnAttach){
+			startTurnTimer();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		boolean running = turnTimer != null;
+		abortTurnTimer();
+		restartOnAttach = running;
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
@@ -651,9 +675,9 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 			if(getItemCount() > 1){
 				int offset = 1;
 				int startX = getScrollX();
-				int width = getMeasuredWidth();
+				int width = getRealWidth();
 				// Advances one page forward, using the same baseline bookkeeping as a user swipe.
-				int finalX = mBaseLine + offset * (width);
+				int finalX = mBaseLine + offset * (contentGap + width);
 				int millis = Math.abs(finalX - startX);
 				millis = Math.min(360, millis);
 				mBaseLine = finalX;
