@@ -51,6 +51,7 @@ public class PageVertView extends ViewGroup{
         mAdapter = adapter;
         destroyChild();
         installPager();
+        super.scrollTo(0, 0);
         invalidate();
     }
 
@@ -208,7 +209,15 @@ public class PageVertView extends ViewGroup{
                 break;
             }
         }
-        find.itemView = mAdapter.getView(pos, find.itemView, this);
+        View old = find.itemView;
+        find.itemView = mAdapter.getView(pos, old, this);
+        if(find.itemView != old){
+            removeViewInLayout(old);
+            cleanupLayoutState(old);
+            addViewInLayout(find.itemView, 0, generateDefaultLayoutParams(), true);
+            measureChild(find);
+            layout_child(find);
+        }
     }
 
     private void installChild(int position){
@@ -266,7 +275,7 @@ public class PageVertView extends ViewGroup{
         // Rounds to the nearest page: with a page height of 1000, scrollY 499 gives page 0 and 500
         // gives page 1. The child window is rebuilt only when that page changes, and an mcurrent
         // of -1 forces a rebuild.
-        int cur_pos = (pageheight/2 + scrollY)/pageheight;
+        int cur_pos = pageheight > 0 ? (pageheight/2 + scrollY)/pageheight : 0;
         if(itemcount > 0 && cur_pos != mcurrent){
             int stop = Math.min(cur_pos + 1, itemcount - 1);
             int from = Math.max(cur_pos - 1, 0);
@@ -410,7 +419,7 @@ public class PageVertView extends ViewGroup{
             case MotionEvent.ACTION_CANCEL:
                 if(haveSloped){
                     onTouchFinish();
-                    ev_tracker.clear();
+                    ev_tracker.recycle();
                     ev_tracker = null;
                 }
                 break;
