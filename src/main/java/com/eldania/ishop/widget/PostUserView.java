@@ -75,10 +75,12 @@ public class PostUserView extends FrameLayout {
 	 */
 	public void clearHistory() {
 		if (moveAnimation != null) {
+			moveAnimation.removeAllListeners();
 			moveAnimation.cancel();
 			moveAnimation = null;
 		}
 		if (lastAnimation != null) {
+			lastAnimation.removeAllListeners();
 			lastAnimation.cancel();
 			lastAnimation = null;
 		}
