@@ -83,10 +83,12 @@ public class PostUsrView extends FrameLayout {
      */
     public void clearHistory() {
         if ( moveAnimation != null ) {
+            moveAnimation.removeAllListeners();
             moveAnimation.cancel();
             moveAnimation = null;
         }
         if ( lastAnimation != null ) {
+            lastAnimation.removeAllListeners();
             lastAnimation.cancel();
             lastAnimation = null;
         }
