@@ -80,7 +80,7 @@ public class ScaledLayout extends FrameLayout {
                 thisHeight = (int) (widthSize / desAspect);
             }
         } else {
-            if (heightMode == MeasureSpec.AT_MOST) {
+            if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.EXACTLY) {
                 thisWidth = (int) (heightSize * desAspect);
             } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                 // With neither axis bounded there is nothing to scale from, so the view measures
@@ -275,6 +275,9 @@ public class ScaledLayout extends FrameLayout {
 
     @Override
     public LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
