@@ -291,7 +291,7 @@ public class ScrollLayout extends FrameLayout {
             // adding scrollY keeps them fixed on screen. For normal and sticky children it is the
             // position in the content.
             if(lp.viewBehavior == HEADER_STYLE){
-                lp.childViewTop = headerTop + lp.topMargin;
+                lp.childViewTop = paddingTop + headerTop + lp.topMargin;
                 childTop = lp.childViewTop + scrollY;
                 headerTop += (height + lp.topMargin + lp.bottomMargin);
             }else if(lp.viewBehavior == FOOTER_STYLE){
@@ -407,6 +407,13 @@ public class ScrollLayout extends FrameLayout {
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof FrameLayout.LayoutParams) {
+            LayoutParams lp = new LayoutParams((MarginLayoutParams) p);
+            lp.gravity = ((FrameLayout.LayoutParams) p).gravity;
+            return lp;
+        } else if (p instanceof MarginLayoutParams) {
+            return new LayoutParams((MarginLayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
