@@ -18,7 +18,7 @@ import com.eldania.ishop.lib.R;
 public class SginTurnView extends View {
 
     static final int DURATION=500;
-    private boolean isFinshed;
+    private boolean isFinshed=true;
     private boolean isForever=false;
     private int fromDegree;
     private int stopDegree;
@@ -66,7 +66,7 @@ public class SginTurnView extends View {
         // DURATION: from 0 with stopDegree 90, the target is 1890 and the time 1890*500/180 = 5250
         // ms.
         this.stopDegree=stopDegree + 1800;
-        fromDegree=mRotation;
+        fromDegree=mRotation % 360;
         timeMillis=(this.stopDegree-fromDegree) * DURATION / 180;
         isFinshed=false;
         isForever=false;
