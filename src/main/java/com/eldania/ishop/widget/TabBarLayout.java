@@ -166,15 +166,6 @@ public class TabBarLayout extends ViewGroup {
                     childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(childWidth, 0), MeasureSpec.AT_MOST);
                 }
 
-                // 计算区块最大宽度
-                int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-                // Dividing the child's width plus margins by its share gives the bar width this
-                // slot would need. For example, 60 px at ratio 0.2 asks for 300 px. maxWidth keeps
-                // the largest such demand, and an AT_MOST or UNSPECIFIED parent uses it as the
-                // content width.
-                int childMaxWidth = (int) (childWidth / ratio);
-                maxWidth = Math.max(maxWidth, childMaxWidth);
-
                 // 设置高度
                 if (lp.height > 0) {
                     childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -196,6 +187,15 @@ public class TabBarLayout extends ViewGroup {
 
                 // 测绘子组件
                 child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+
+                // 计算区块最大宽度
+                int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                // Dividing the child's width plus margins by its share gives the bar width this
+                // slot would need. For example, 60 px at ratio 0.2 asks for 300 px. maxWidth keeps
+                // the largest such demand, and an AT_MOST or UNSPECIFIED parent uses it as the
+                // content width.
+                int childMaxWidth = (int) (childWidth / ratio);
+                maxWidth = Math.max(maxWidth, childMaxWidth);
 
                 // Every slot shares the same row height, so the bar's content height is the
                 // tallest child plus its margins.
@@ -265,10 +265,6 @@ public class TabBarLayout extends ViewGroup {
                     childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(childWidth, 0), MeasureSpec.AT_MOST);
                 }
 
-                // 计算区块最大宽度
-                int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-                maxWidth = Math.max(maxWidth, childWidth);
-
                 // 设置高度
                 if (lp.height > 0) {
                     childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(
@@ -287,6 +283,10 @@ public class TabBarLayout extends ViewGroup {
 
                 // 测绘子组件
                 child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+
+                // 计算区块最大宽度
+                int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+                maxWidth = Math.max(maxWidth, childWidth);
 
                 // 计算区块最大高度
                 int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
@@ -476,7 +476,7 @@ public class TabBarLayout extends ViewGroup {
                 }
                 float to = from + spaceWeight[index];
                 int childLeftSpace = topSpace + (int) (from * spaceHeight / totalWeight);
-                int childRightSpace = bottomSpace + (int) (to * spaceHeight / totalWeight);
+                int childRightSpace = topSpace + (int) (to * spaceHeight / totalWeight);
                 int vc = childLeftSpace / 2 + childRightSpace / 2;
 
                 switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
@@ -484,10 +484,10 @@ public class TabBarLayout extends ViewGroup {
                         childTop = vc - (childHeight / 2) + lp.topMargin - lp.bottomMargin;
                         break;
                     case Gravity.BOTTOM:
-                        childTop = childRightSpace - bottomSpace - lp.bottomMargin - childHeight;
+                        childTop = childRightSpace - lp.bottomMargin - childHeight;
                         break;
                     default:
-                        childTop = childLeftSpace + topSpace + lp.topMargin;
+                        childTop = childLeftSpace + lp.topMargin;
                         break;
                 }
 
@@ -586,6 +586,12 @@ public class TabBarLayout extends ViewGroup {
 
         public LayoutParams(MarginLayoutParams source) {
             super(source);
+        }
+
+        public LayoutParams(LayoutParams source) {
+            super(source);
+            spaceIndex = source.spaceIndex;
+            gravity = source.gravity;
         }
     }
 
