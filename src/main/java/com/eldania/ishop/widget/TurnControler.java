@@ -96,7 +96,8 @@ public class TurnControler extends AdapterView<ListAdapter> {
     @Override
     public void onAttachedToWindow() {
         // Auto-turning starts only when the adapter has items.
-        if (turnAction != null && getItemCount() > 0) {
+        if (turnAction != null && getItemCount() > 0 && !activelist.isEmpty()) {
+            removeCallbacks(turnAction);
             postDelayed(turnAction, TURN_PAGE_TIME);
         }
         super.onAttachedToWindow();
@@ -364,14 +365,14 @@ public class TurnControler extends AdapterView<ListAdapter> {
                 case MotionEvent.ACTION_UP:
                     // A click fires on up only if the finger never passed the slop on either axis.
                     // It reports the item at activelist[0].
-                    if (getOnItemClickListener() != null && !handleSlop) {
+                    if (getOnItemClickListener() != null && !handleSlop && !this.activelist.isEmpty()) {
                         ViewInfo vi = this.activelist.get(0);
                         long id = uiAdapter.getItemId(vi.position);
                         getOnItemClickListener().onItemClick(this, vi.itemView, vi.position, id);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!handleSlop) {
+                    if (!handleSlop && MotionEventCompat.findPointerIndex(ev, pointerId) >= 0) {
                         float x = getTouchEventX(ev, pointerId);
                         float y = getTouchEventY(ev, pointerId);
                         float absx = Math.abs(touchFromX - x);
