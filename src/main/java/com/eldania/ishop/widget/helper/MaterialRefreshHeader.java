@@ -137,7 +137,7 @@ public class MaterialRefreshHeader extends FrameLayout implements SpecialHeader,
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // header height defaults to 50dp
-        if(heightMeasureSpec != MeasureSpec.EXACTLY){
+        if(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY){
             float scale = getResources().getDisplayMetrics().density;
             // 50dp to whole pixels with rounding, e.g. density 3 gives 150px.
             int heightSize = (int)(50 * scale + 0.5f);
