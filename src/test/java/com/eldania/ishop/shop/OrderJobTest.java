@@ -87,6 +87,7 @@ public class OrderJobTest {
         assertEquals("2", ShopFlow.text(root, R.id.countLable));
         TestSupport.waitFor("amount for two", () -> ShopFlow.text(root, R.id.pay_amount).equals("总计：398.00元")
                 && ShopFlow.text(root, R.id.needToPay).equals("48.00元"));
+        assertEquals("398.00元", ShopFlow.text(root, R.id.goodsMoney));
         ShopFlow.tap(form, R.id.count_left);
         TestSupport.waitFor("amount for one", () -> ShopFlow.text(root, R.id.needToPay).equals("0.00元"));
 

@@ -579,7 +579,7 @@ public class ActivityOrderForm extends AppBaseActivity implements View.OnClickLi
         span.setSpan(new ForegroundColorSpan(lightColor), offsite+1, offsite+3+glen, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         totalSpend.setText(span);
-        goodsMoney.setText(format.format(orderIndex.saleprice)+"元");
+        goodsMoney.setText(format.format(gmoney)+"元");
         pay_amount.setText("总计："+format.format(money)+"元");
     }
 
