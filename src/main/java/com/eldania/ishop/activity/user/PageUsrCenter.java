@@ -183,6 +183,9 @@ public class PageUsrCenter extends PageModel implements View.OnClickListener {
         // Pairs with the registration in onCreate. Without it, the bus keeps delivering events to
         // a destroyed page.
         EventBus.getDefault().unregister(this);
+        if (httpRequest != null) {
+            httpRequest.destroy();
+        }
         super.onDestroy();
     }
 
