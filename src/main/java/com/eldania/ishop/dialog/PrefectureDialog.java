@@ -174,7 +174,7 @@ public class PrefectureDialog extends Dialog {
         OptionAdapter adapter = new OptionAdapter(cityDataList, new SelectListener() {
             @Override
             public void onOptionClick(Prefecture option) {
-                if (select_city != option) {
+                if (select_city != option || areaDataList.isEmpty()) {
                     select_city = option;
                     changeAreaList();
                 }
