@@ -57,6 +57,9 @@ public class NickNameDialog extends BaseWrapDialog {
     @Override
     public void show() {
         super.show();
+        if (inputTimer == null) {
+            inputTimer = new Timer();
+        }
 
         // Shows the keyboard 200 ms after the dialog appears, running on the Timer thread.
         // toggleSoftInput flips the current state, so it hides a keyboard that is already visible.
@@ -67,6 +70,15 @@ public class NickNameDialog extends BaseWrapDialog {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 200);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (inputTimer != null) {
+            inputTimer.cancel();
+            inputTimer = null;
+        }
     }
 
     protected void sendRequest() {

@@ -70,6 +70,9 @@ public class UsrAccountDialog extends BaseWrapDialog {
     @Override
     public void show() {
         super.show();
+        if (inputTimer == null) {
+            inputTimer = new Timer();
+        }
         // The field is cleared on every show, so the previous account never reappears.
         editText.setText("");
         // The keyboard is toggled 200 ms after showing, on the Timer's background thread;
@@ -81,6 +84,15 @@ public class UsrAccountDialog extends BaseWrapDialog {
                 manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 200);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (inputTimer != null) {
+            inputTimer.cancel();
+            inputTimer = null;
+        }
     }
 
     protected void sendRequest(){

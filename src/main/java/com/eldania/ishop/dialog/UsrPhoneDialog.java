@@ -60,6 +60,9 @@ public class UsrPhoneDialog extends BaseWrapDialog {
         // Unlike the account dialog, the field is not cleared here, so earlier text stays in the
         // field.
         super.show();
+        if (inputTimer == null) {
+            inputTimer = new Timer();
+        }
         // The keyboard is toggled 200 ms after showing, on the Timer's background thread;
         // toggleSoftInput flips the current state, so it can also hide an open keyboard.
         inputTimer.schedule(new TimerTask() {
@@ -69,6 +72,15 @@ public class UsrPhoneDialog extends BaseWrapDialog {
                 manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 200);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (inputTimer != null) {
+            inputTimer.cancel();
+            inputTimer = null;
+        }
     }
 
     protected void sendRequest(){
