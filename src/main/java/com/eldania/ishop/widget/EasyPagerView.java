@@ -255,6 +255,7 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 
 	@Override
 	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		if (p instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) p);
 		return new LayoutParams(p);
 	}
 

@@ -602,6 +602,7 @@ public class EasyScrollView extends FrameLayout implements NestedScrollingParent
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) p);
         return new LayoutParams(p);
     }
 
@@ -627,6 +628,10 @@ public class EasyScrollView extends FrameLayout implements NestedScrollingParent
         }
 
         public LayoutParams(@NonNull ViewGroup.LayoutParams source) {
+            super(source);
+        }
+
+        public LayoutParams(@NonNull MarginLayoutParams source) {
             super(source);
         }
     }

@@ -179,6 +179,7 @@ public class PageAutoView extends AdapterView<ListAdapter>{
 
 	@Override
 	protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+		if (lp instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) lp);
 		return new LayoutParams(lp);
 	}
 

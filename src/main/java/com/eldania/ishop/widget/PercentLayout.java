@@ -120,6 +120,7 @@ public class PercentLayout extends ViewGroup{
 
     @Override
     protected LayoutParams generateLayoutParams(android.view.ViewGroup.LayoutParams p){
+        if (p instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) p);
         return new LayoutParams(p);
     }
 
