@@ -223,7 +223,7 @@ public class PageOrderView extends PageModel implements OnRefreshListener, OnLoa
                 orderAdapter.refreshOrder(userOrder); //更新订单界面
 
                 if (data.paySuccess) ToastHelper.show("\u60a8\u5df2\u6210\u529f\u652f\u4ed8\u8ba2\u5355");
-                else ToastHelper.show(R.string.pay_success);
+                else ToastHelper.show(R.string.pay_failure);
             }
         };
 
