@@ -365,6 +365,7 @@ public class ActivityBuildFound extends AppBaseActivity implements DialogInterfa
                 EventBus.getDefault().post(Msg.USR_SHARE_UPDATE);
                 // The toast text depends on whether an existing post was edited.
                 ToastHelper.show(oldFoundId!=null?" 编辑成功" : "发布成功");
+                loadingDialog.dismiss();
                 finish();
             }
         };
