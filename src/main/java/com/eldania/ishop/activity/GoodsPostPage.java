@@ -132,8 +132,8 @@ public class GoodsPostPage extends PageModel implements OnRefreshListener, Pager
     }
 
     @Override
-    public void onClick(View viewCOMP) {
-        switch (viewCOMP.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.post_count:
                 if (mPostGoods != null) {
                     postDialog.setTaskId(mPostGoods.id);

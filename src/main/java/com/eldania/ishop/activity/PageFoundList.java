@@ -541,7 +541,7 @@ public class PageFoundList extends PageModel implements View.OnClickListener {
         loadingDialog.show();
         LoginUser usr = App.getInstance().getLoginUser();
 
-        BeanCallback<IndexParser> allback = new BeanCallback<IndexParser>() {
+        BeanCallback<IndexParser> callback = new BeanCallback<IndexParser>() {
             @Override
             public IndexParser create() {
                 return new IndexParser();
@@ -572,7 +572,7 @@ public class PageFoundList extends PageModel implements View.OnClickListener {
                 .postParams("id", found.id)
                 .postParams("mdb", "found")
                 .postParams("action", "pubdelete")
-                .getbean(allback);
+                .getbean(callback);
 
     }
 

@@ -449,9 +449,9 @@ public class SeekPriceDialog extends BaseWrapDialog {
                 SpannableString ss = new SpannableString(tips);
                 int start = tips.indexOf("(");
                 int end = tips.indexOf(")");
-                ForegroundColorSpan fcsRed = new ForegroundColorSpan(0xfff2d321);
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xfff2d321);
                 // The colour covers the price together with both parentheses, hence end + 1.
-                ss.setSpan(fcsRed, start, end + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                ss.setSpan(colorSpan, start, end + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 tvPrompt.setText(ss);
 

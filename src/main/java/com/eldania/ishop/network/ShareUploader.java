@@ -158,8 +158,8 @@ public class ShareUploader extends Thread {
             aspect = Math.min(aspect,MAX_ASPECT);
             int neww = Math.min(imgw,size.fixWidth);
             int newh = (int)(neww/aspect);
-            Bitmap outd = Bitmap.createBitmap(neww,newh, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(outd);
+            Bitmap resize = Bitmap.createBitmap(neww,newh, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(resize);
             Rect src = new Rect();
 
             // center-crop the source to the clamped aspect ratio
@@ -181,9 +181,9 @@ public class ShareUploader extends Thread {
             bmp.recycle();
             String abspath = Environment.getExternalStorageDirectory()+"/compress.jpg";
             FileOutputStream fos = new FileOutputStream(abspath);
-            outd.compress(Bitmap.CompressFormat.JPEG,90,fos);
+            resize.compress(Bitmap.CompressFormat.JPEG,90,fos);
             fos.close();
-            outd.recycle();
+            resize.recycle();
             size.dstWidth = neww;
             size.dstHeight = newh;
             return abspath;

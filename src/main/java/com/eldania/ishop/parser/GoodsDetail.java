@@ -138,8 +138,7 @@ public class GoodsDetail extends ParseObject {
         // throws.
         JSONArray favusrs = goods.getJSONArray("favusr");
         for (int i = 0, size = favusrs.length(); i < size; i++) {
-            String favUserm = favusrs.getString(i);
-            favusr.add(favUserm);
+            favusr.add(favusrs.getString(i));
         }
     }
 

@@ -298,22 +298,22 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 	}
 	
 	private void measureChild(ViewInfo child){
-		LayoutParams lp_selfm = (LayoutParams)child.holdView.getLayoutParams();
-		int childWidth = getChildSpaceX() - lp_selfm.leftMargin - lp_selfm.rightMargin;
-		int childHeight = getChildSpaceY() - lp_selfm.topMargin - lp_selfm.bottomMargin;
+		LayoutParams lp = (LayoutParams)child.holdView.getLayoutParams();
+		int childWidth = getChildSpaceX() - lp.leftMargin - lp.rightMargin;
+		int childHeight = getChildSpaceY() - lp.topMargin - lp.bottomMargin;
 		int childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
 		int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY);
 		child.holdView.measure(childWidthSpec, childHeightSpec);
 	}
 
 	private void layoutChild(ViewInfo child){
-		LayoutParams lp_selfm = (LayoutParams)child.holdView.getLayoutParams();
+		LayoutParams lp = (LayoutParams)child.holdView.getLayoutParams();
 		int w = child.holdView.getMeasuredWidth();
 		int h = child.holdView.getMeasuredHeight();
-		int t = getPaddingTop() + lp_selfm.topMargin + retainSpaceT;
+		int t = getPaddingTop() + lp.topMargin + retainSpaceT;
 		// Slots -1, 0 and 1 sit one turn length apart, offset by childOffset, so a page that is
 		// kept only needs a new itemOrder and a fresh layout.
-		int l = childOffset + getPaddingLeft() + retainSpaceL + lp_selfm.leftMargin + child.itemOrder * (getChildSpaceX() + dividerWidth);
+		int l = childOffset + getPaddingLeft() + retainSpaceL + lp.leftMargin + child.itemOrder * (getChildSpaceX() + dividerWidth);
 		child.holdView.layout(l,t, l+w, t+h);
 	}
 
@@ -347,13 +347,13 @@ public class EasyPagerView extends AdapterView<ListAdapter> {
 		child.holdView = listAdapter.getView(position, child.holdView, this);
 		// The adapter's view must carry either no params or EasyPagerView.LayoutParams, or this
 		// cast throws.
-		LayoutParams lp_selfm = (LayoutParams)child.holdView.getLayoutParams();
-		if(lp_selfm == null){
-			lp_selfm = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		LayoutParams lp = (LayoutParams)child.holdView.getLayoutParams();
+		if(lp == null){
+			lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		}
 		// addViewInLayout adds without requesting a new layout, because this also runs from
 		// onMeasure.
-		addViewInLayout(child.holdView, getChildCount(), lp_selfm);
+		addViewInLayout(child.holdView, getChildCount(), lp);
 		displaylist.add(child);
 		measureChild(child);
 		layoutChild(child);

@@ -344,7 +344,7 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
    * 提交发布任务
    */
   public void sendCountLog(String goodsid) {
-    BeanCallback<IndexParser> callask = new BeanCallback<IndexParser>() {
+    BeanCallback<IndexParser> callback = new BeanCallback<IndexParser>() {
 
       @Override
       public IndexParser create() {
@@ -353,20 +353,20 @@ public class PageGoodsInfo extends PageModel implements OnClickListener,
 
       @Override
       public void onFailure(@Nullable IndexParser parser) {
-        AppBaseActivity aacoactivity = (AppBaseActivity) getActivity();
-        aacoactivity.showAlert(parser.getMessage());
+        AppBaseActivity activity = (AppBaseActivity) getActivity();
+        activity.showAlert(parser.getMessage());
       }
 
       @Override
       public void onSuccess(IndexParser parser) {
-        AppBaseActivity aacoactivity = (AppBaseActivity) getActivity();
-        aacoactivity.showAlert(parser.getMessage());
+        AppBaseActivity activity = (AppBaseActivity) getActivity();
+        activity.showAlert(parser.getMessage());
       }
     };
     HttpRequest jsonRequest = HttpRequest.newInstance();
     jsonRequest.add("goodsid", goodsid);
     jsonRequest.add("action", "wantpostgoods");
-    jsonRequest.getbean(callask);
+    jsonRequest.getbean(callback);
   }
 
   public void reqGoodsInfo(String goodsid) {

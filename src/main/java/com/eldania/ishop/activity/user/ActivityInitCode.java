@@ -119,12 +119,12 @@ public class ActivityInitCode extends AppCompatActivity {
      * 倒计时
      */
     public  void startCount(){
-        int clcColorInt = Color.parseColor("#ffffff");
+        int colorInt = Color.parseColor("#ffffff");
         //开启短信重发定时器
         if(messageTimer==null){
             messageTimer=new Timer();
         }
-        bottomLable.setTextColor(clcColorInt);
+        bottomLable.setTextColor(colorInt);
         bottomLable.setEnabled(false);
         bottomLable.setText("60s");
         countNumber=60;
@@ -136,8 +136,7 @@ public class ActivityInitCode extends AppCompatActivity {
                 }
                 countNumber--;
                 if(countNumber<=0){
-                    int colorStr = Color.parseColor("#cf6a00");
-                    bottomLable.setTextColor(colorStr);
+                    bottomLable.setTextColor(Color.parseColor("#cf6a00"));
                     bottomLable.setText("重新获取");
                     bottomLable.setEnabled(true);
                     messageTimer.cancel();
