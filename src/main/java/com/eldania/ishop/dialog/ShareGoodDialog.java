@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.eldania.ishop.R;
 import com.eldania.ishop.network.BeanCallback;
 import com.eldania.ishop.network.HttpRequest;
+import com.eldania.ishop.object.Constants;
 import com.eldania.ishop.object.ToastHelper;
 import com.eldania.ishop.parser.ShareConfig;
 import com.eldania.ishop.widget.TabBarLayout;
@@ -133,7 +134,7 @@ public class ShareGoodDialog extends BaseWrapDialog implements View.OnClickListe
             public void onFailure(@Nullable ShareConfig data) {
                 // A failure carrying code 0 retries after 1000 ms. This repeats for as long as
                 // that code comes back. Any other code shows the server message and stops.
-                if (data.getCode() == 0) {
+                if (data.getCode() == Constants.NETWORK_FAILE) {
                     reqShareInfo(goodsId, 1000);
                 } else {
                     ToastHelper.show(data.getMessage());

@@ -268,7 +268,7 @@ public class IndexUploader extends Thread
             // The body is read to a string first, so closing it loses nothing.
             uploadResponse.body().close();
 			JSONObject uploadResult=new JSONObject(uploadContent);
-			if(uploadResult.getInt("result_code")==1000)
+			if(uploadResult.getInt("result_code")==HttpRequest.SUCCESS)
 			{
 				cloud_url=uploadResult.getString("url");
 			}

@@ -236,7 +236,7 @@ public class LogoUploader extends Thread
 			String uploadContent=uploadResponse.body().string();
             uploadResponse.body().close();
 			JSONObject uploadResult=new JSONObject(uploadContent);
-			if(uploadResult.getInt("result_code")==1000)
+			if(uploadResult.getInt("result_code")==HttpRequest.SUCCESS)
 			{
 				cloud_url=uploadResult.getString("url");
 			}

@@ -2,6 +2,8 @@ package com.eldania.ishop.network;
 
 import android.util.Log;
 
+import com.eldania.ishop.object.Constants;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,12 +64,12 @@ public abstract class ParseObject
 
 	public boolean netFailure()
 	{
-		return code==0;
+		return code==Constants.NETWORK_FAILE;
 	}
 	
 	public boolean tokenExpire()
 	{
-		return code==2222;
+		return code==Constants.LOGIN_EXPIRED;
 	}
 
 	public String getMessage()

@@ -286,7 +286,7 @@ public class ShareUploader extends Thread {
             String result = response.body().string();
             response.body().close();
             JSONObject json = new JSONObject(result);
-            if (json.getInt("result_code") == 1000) {
+            if (json.getInt("result_code") == HttpRequest.SUCCESS) {
                 cloud_url = json.getString("url");
             }
             return cloud_url;

@@ -646,7 +646,7 @@ public class ScrollLayout extends FrameLayout {
             super(c, attrs);
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrollLayout_Layout);
             // An unset viewBehavior is 0, which is NORMAL_STYLE.
-            viewBehavior = a.getInt(R.styleable.ScrollLayout_Layout_viewBehavior, 0);
+            viewBehavior = a.getInt(R.styleable.ScrollLayout_Layout_viewBehavior, NORMAL_STYLE);
             this.drawingLayer = a.getInt(R.styleable.ScrollLayout_Layout_drawingLayer, 0);
             this.stickyMargin = a.getDimensionPixelSize(R.styleable.ScrollLayout_Layout_stickyMargin, 0);
             a.recycle();

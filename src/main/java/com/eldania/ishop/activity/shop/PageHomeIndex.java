@@ -17,6 +17,7 @@ import com.eldania.ishop.adapter.OnClickAdapter;
 import com.eldania.ishop.network.BeanCallback;
 import com.eldania.ishop.network.HttpRequest;
 import com.eldania.ishop.network.ParseObject;
+import com.eldania.ishop.object.Constants;
 import com.eldania.ishop.object.ToastHelper;
 import com.eldania.ishop.pager.PageModel;
 import com.eldania.ishop.parser.GoodsClass;
@@ -55,7 +56,7 @@ public class PageHomeIndex extends PageModel
     private HomeLayout homeLayout;
     private int pageCurrent;//当前页码
     private String sort_name="default";//排序字段
-    private String sort_type="desc";//降序
+    private String sort_type=SORT_DESC;//降序
     private String class_id =null;//分类id
     private HttpRequest httpRequest;
 
@@ -115,7 +116,7 @@ public class PageHomeIndex extends PageModel
                 final GoodsIndex data= indexlist.get(position);
                 // This one id opens the phone-fee screen and needs a logged-in user; otherwise the
                 // login screen opens instead.
-                if(data.id.equals("1381")){
+                if(data.id.equals(Constants.PHONE_GOODS_ID)){
                     if(App.getInstance().getLoginUser()==null){
                         startActivity(ActivityUsrLogin.class);
                     }else{

@@ -273,7 +273,7 @@ public class ActivityUsrLogin extends AppCompatActivity {
                 loadingDialog.dismiss();
                 Intent intent = new Intent(ActivityUsrLogin.this,ActivityInitCode.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("telphone",phone);
+                bundle.putString(ActivityInitCode.TELPHONE,phone);
                 intent.putExtras(bundle);
                 startActivityForResult(intent,REQUEST_SETCODE);
             }

@@ -125,7 +125,7 @@ public class ActivityVipOpen extends AppBaseActivity implements View.OnClickList
         // The privilege grid needs its own measured height, which is still 0 before the first
         // layout pass. This listener passes the real height on, and onDestroy removes it again.
         rlPrivilage.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        final int space = (int) getResources().getDimensionPixelSize(R.dimen.item_default_space);
+        final int space = getResources().getDimensionPixelSize(R.dimen.item_default_space);
         GridLayoutManager gridManager = new GridLayoutManager(this, 2);
         rlAccountNo.setLayoutManager(gridManager);
         // Two-column spacing: the first row gets no top gap. Even positions (left column) get
@@ -259,7 +259,7 @@ public class ActivityVipOpen extends AppBaseActivity implements View.OnClickList
     }
 
     public void showVipOption() {
-        int space = (int) getResources().getDimensionPixelSize(R.dimen.item_default_space);
+        int space = getResources().getDimensionPixelSize(R.dimen.item_default_space);
         // One column per option keeps all plans in a single row. The options list must not be
         // empty: a span count of 0 is rejected by GridLayoutManager, and showVipIntros(0) needs an
         // element.
