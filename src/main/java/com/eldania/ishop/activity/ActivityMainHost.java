@@ -152,8 +152,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
 
             // The first category is posted so its subscribers can load initial goods. The
             // adapter's selection stays -1, so no row is highlighted yet.
-            GoodsClass oVal=datalist.get(0);
-            EventBus.getDefault().post(oVal);
+            EventBus.getDefault().post(datalist.get(0));
         }
 
         findViewById(R.id.tabCoin).setOnClickListener(this);
@@ -373,7 +372,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
                     }
                 };
                 mHandler.postDelayed(r,10*1000);
-                new VipTasteTimer().akTasteReturn(10*1000);
+                new VipTasteTimer().requestTasteReturn(10*1000);
             }
             if(mGoodsTask!=null) {
                 initFavorite(mGoodsTask.goodsid, mGoodsTask.id);
@@ -550,9 +549,9 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
 
         @Override
         public void onBindViewHolder(DefaultMenuHolder holder, final int position) {
-            final GoodsClass oVal=datalist.get(position);
-            ImageHelper.initImageUri(holder.image, oVal.icon, 240, 240);
-            holder.lable.setText(oVal.catname);
+            final GoodsClass data=datalist.get(position);
+            ImageHelper.initImageUri(holder.image, data.icon, 240, 240);
+            holder.lable.setText(data.catname);
 
             int color=position==selected?	Color.parseColor("#ffc600"):Color.parseColor("#666666");
             holder.image.setColorFilter(color);
@@ -566,7 +565,7 @@ public class ActivityMainHost extends TabActivity implements View.OnClickListene
                         selected=position;
                         notifyDataSetChanged();
                         homeLayout.hidePanel();
-                        EventBus.getDefault().post(oVal);
+                        EventBus.getDefault().post(data);
                     }
                 }
             });

@@ -195,10 +195,10 @@ public class SmpSocketTask {
 
         @Override
         public void run() {
-            String pongstr = "{\"type\":\"ping\"}";
+            String pingstr = "{\"type\":\"ping\"}";
             while (true){
                 try{
-                    os.write(pongstr.getBytes());
+                    os.write(pingstr.getBytes());
                     os.flush();
                     Thread.sleep(60000);
                 }catch (Exception e){

@@ -55,7 +55,7 @@ public class SocketClient {
 
     private class RecvThread extends Thread {
         private Socket socket;
-        private InputStream recvos;
+        private InputStream recvis;
         private boolean isstop;   //退出线程标志
 
         /**
@@ -65,7 +65,7 @@ public class SocketClient {
         public void die() {
             isstop = true;
             try {
-                recvos.close();
+                recvis.close();
                 socket.close();
             } catch (Exception ex) {
             }
@@ -83,7 +83,7 @@ public class SocketClient {
                     Log.i("SocketClient", "error happen");
                 }
                 try {
-                    recvos.close();
+                    recvis.close();
                     socket.close();
                 } catch (Exception e) {
                 }
@@ -107,8 +107,8 @@ public class SocketClient {
             }
             // The port is fixed. Only the host comes from the boot config.
             socket = new Socket(system.getSocketurl(), 8290);
-            recvos = socket.getInputStream();
-            InputStreamReader reader = new InputStreamReader(recvos);
+            recvis = socket.getInputStream();
+            InputStreamReader reader = new InputStreamReader(recvis);
             char b[] = new char[10240];
             String sep = "____aaabbbbccc____";
             String pending = "";

@@ -24,7 +24,7 @@ public class VipTasteTimer {
      * Each call schedules one request. The delay it passes on is in the same milliseconds as
      * currentAnimationTimeMillis.
      */
-    public void akTasteReturn(long delay){
+    public void requestTasteReturn(long delay){
         if(reqcount < 7){
             lasttime = AnimationUtils.currentAnimationTimeMillis();
             BeanCallback<IndexParser> callback = new BeanCallback<IndexParser>() {
@@ -40,9 +40,9 @@ public class VipTasteTimer {
                     // Keeps schedulings at least 5000 ms apart. For example, a reply 1200 ms after
                     // scheduling gives a next delay of 3800 ms.
                     if(passtime < 5000){
-                        akTasteReturn(5000 - passtime);
+                        requestTasteReturn(5000 - passtime);
                     } else {
-                        akTasteReturn(0);
+                        requestTasteReturn(0);
                     }
                 }
 
@@ -51,9 +51,9 @@ public class VipTasteTimer {
                     long passtime = AnimationUtils.currentAnimationTimeMillis() - lasttime;
                     reqcount++;
                     if(passtime < 5000){
-                        akTasteReturn(5000 - passtime);
+                        requestTasteReturn(5000 - passtime);
                     } else {
-                        akTasteReturn(0);
+                        requestTasteReturn(0);
                     }
                 }
             };
