@@ -1,9 +1,11 @@
 package com.eldania.ishop.found;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -12,6 +14,7 @@ import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
 import com.eldania.ishop.activity.found.ActivityNewFound;
 import com.eldania.ishop.activity.found.ActivityUsrFound;
+import com.eldania.ishop.widget.helper.MaterialRefreshHeader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,5 +64,19 @@ public class UsrFoundTest {
         ViewGroup shown = grid;
         TestSupport.waitFor("the share gone", () -> !FoundUi.texts(shown).contains("露营二刷"));
         FoundUi.text(grid, "面霜心得");
+    }
+
+    @Test
+    public void emptyPlaceholderGoesWhenMyFirstShareComes() throws Exception {
+        TestSupport.waitForBoot();
+        TestSupport.login("13800000003", "654321");   // no shares in the seed
+        ActivityUsrFound mine = FoundUi.open(ActivityUsrFound.class, null);
+        View empty = mine.findViewById(R.id.imgEmptyData);
+        TestSupport.waitFor("the empty placeholder", () -> empty.getVisibility() == View.VISIBLE);
+        FoundUi.publish(FoundUi.open(ActivityNewFound.class, null), "露营", "心得", "发布成功",
+                FoundUi.picture(dir.getRoot(), "tent", 1600, 1200));
+        ((MaterialRefreshHeader) mine.findViewById(R.id.refreshHeader)).autoRefresh();   // pull to refresh
+        FoundUi.text(mine.findViewById(R.id.recyclerView), "露营");
+        assertNotEquals("placeholder over my share", View.VISIBLE, empty.getVisibility());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,6 +103,14 @@ public class MainHostJobsTest {
 
         TestSupport.login("13800000001", "123456");
         assertFalse(nag.isShowing());
+    }
+
+    @Test
+    public void closedHostDoesNotNagTenSecondsLater() {
+        TestSupport.waitForBoot();
+        Robolectric.buildActivity(ActivityMainHost.class).setup().pause().stop().destroy();
+        TestSupport.pass(10000);
+        assertFalse("login nag on a closed host", ShadowDialog.getLatestDialog() instanceof HomeLoginDialog);
     }
 
     @Test

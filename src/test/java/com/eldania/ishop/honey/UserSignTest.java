@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.eldania.ishop.R;
@@ -52,6 +55,18 @@ public class UserSignTest extends ScreenTest {
         throw new AssertionError("no prize for " + message);
     }
 
+    /** A touch on view by the fingers with these pointer ids, all at its top-left corner. */
+    private static void touch(View view, int action, int... ids) {
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            at[i] = new MotionEvent.PointerCoords();
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
     @Test
     public void wheelStopsOnTheServersPrize() throws Exception {
         ActivityScoreInfo centre = HoneyCentreTest.openCentre("13800000001", "123456");
@@ -76,5 +91,19 @@ public class UserSignTest extends ScreenTest {
         if (prize.getInt("score") > 0) {
             Steps.accountLogShows(sign, 0, "签到抽奖" + prize.getString("rank"), "+" + prize.getInt("score"));
         }
+    }
+
+    @Test
+    public void tickerTakesTwoFingersWhenTheFirstLifts() {
+        ActivityScoreInfo centre = HoneyCentreTest.openCentre("13800000001", "123456");
+        centre.findViewById(R.id.usersign).performClick();
+        ActivityUserSign sign = Steps.follow(centre, ActivityUserSign.class);
+        AdapterView<?> ticker = sign.findViewById(R.id.controler);
+        TestSupport.waitFor("the ticker's messages", () -> ticker.getAdapter() != null);
+        touch(ticker, MotionEvent.ACTION_DOWN, 0);
+        touch(ticker, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 1);
+        touch(ticker, MotionEvent.ACTION_POINTER_UP, 0, 1);   // the first finger (index 0) lifts
+        touch(ticker, MotionEvent.ACTION_MOVE, 1);   // only the second finger is left: no crash
+        touch(ticker, MotionEvent.ACTION_UP, 1);
     }
 }

@@ -49,9 +49,12 @@ public class SearchJobTest {
         View root = search.getWindow().getDecorView();
         TestSupport.waitFor("two results", () -> ShopFlow.text(root, R.id.textPrompt).equals("共找到 2 件宝贝，上下滑动切换"));
 
-        hot.getChildAt(0).performClick();
         HomePageView pager = search.findViewById(R.id.searchPager);
+        pager.scrollTo(0, pager.getHeight());
+        assertEquals(1, pager.getCurrent());
+        hot.getChildAt(0).performClick();
         TestSupport.waitFor("one result", () -> ShopFlow.texts(pager).contains("宝贝：蓝牙耳机"));
+        assertEquals(0, pager.getScrollY());
         TestSupport.waitFor("result page", () -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         ActivityGoodsInfo goods = ShopFlow.next(search, ActivityGoodsInfo.class);

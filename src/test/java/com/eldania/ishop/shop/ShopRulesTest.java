@@ -109,5 +109,8 @@ public class ShopRulesTest {
         RecyclerView list = comments.findViewById(R.id.commentList);
         TestSupport.waitFor("comments", () -> list.getChildCount() == 1
                 && ShopFlow.texts(list.getChildAt(0)).containsAll(Arrays.asList("阿花", "音质很好，降噪明显")));
+        // Seed: one comment on 101, description 5 and speed 4.
+        assertEquals("5.0", ShopFlow.text(comments.getWindow().getDecorView(), R.id.descriptHit));
+        assertEquals("4.5", ShopFlow.text(comments.getWindow().getDecorView(), R.id.averagesBar));
     }
 }
