@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: the app starts as its host starts it (Application from
+ * The README's start command: the app starts as its host starts it (Application from
  * the manifest, the launcher activity), the splash gives way to the main host after 3 s, and the
  * home index fills from the stand-in backend. Prints what the main screen shows.
  */

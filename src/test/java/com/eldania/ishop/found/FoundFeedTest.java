@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: the Found tab shows the shares of the category picked in its strip; a tap opens one. */
+/** The Found tab shows the shares of the category picked in its strip; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundFeedTest {
 

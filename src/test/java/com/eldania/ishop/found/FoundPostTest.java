@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: another user opens a new share from the feed, likes it, comments, and likes a comment. */
+/** Another user opens a new share from the feed, likes it, comments, and likes a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundPostTest {
     @Rule

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40: a logged-in user posts a share with two pictures from the Found tab's "分享" circle. */
+/** A logged-in user posts a share with two pictures from the Found tab's "分享" circle. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFoundTest {
     /** The title typed, cut to its first 30 characters. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 57: pictures are picked from an album (ActivityPickAlbum, then ActivityPickImage) for a share. */
+/** Pictures are picked from an album (ActivityPickAlbum, then ActivityPickImage) for a share. */
 @RunWith(RobolectricTestRunner.class)
 public class PickImagesTest {
     @Rule

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 41: my posts (own avatar on the Found tab) lists my share; it is edited, then deleted. */
+/** My posts (own avatar on the Found tab) lists my share; it is edited, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UsrFoundTest {
     @Rule

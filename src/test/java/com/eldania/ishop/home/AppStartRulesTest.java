@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1's rules in App: member info only with a login, and a VIP's polled again every 20 s. */
+/** The start's rules in App: member info only with a login, and a VIP's polled again every 20 s. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartRulesTest {
 

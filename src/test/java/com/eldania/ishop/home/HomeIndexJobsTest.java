@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 15 (browse the home index) and 16 (filter it by category from the left panel). */
+/** Browsing the home index, and filtering it by category from the left panel. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeIndexJobsTest {
     private ActivityController<ActivityMainHost> controller;

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.ShopServer;
 
-/** Jobs 2 (upgrade prompt), 3 (login nag), 4 (leave the app) and 5 (session expired) on the main host. */
+/** The upgrade prompt, the login nag, leaving the app and an expired session on the main host. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHostJobsTest {
     private final List<ActivityController<ActivityMainHost>> hosts = new ArrayList<>();

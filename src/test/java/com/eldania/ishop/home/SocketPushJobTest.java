@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ShopServer;
 
-/** Job 6: what the stand-in pushes over the socket reaches the screen. */
+/** What the stand-in pushes over the socket reaches the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketPushJobTest {
     private ActivityController<ActivityMainHost> controller;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 17: the home header's question mark opens the guide, a pager of the boot data's guide images. */
+/** The home header's question mark opens the guide, a pager of the boot data's guide images. */
 @RunWith(RobolectricTestRunner.class)
 public class UseHelperJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 53: a bug report needs the phone model and at least 8 characters, then it is sent. */
+/** A bug report needs the phone model and at least 8 characters, then it is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends ScreenTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 48: the coin tab opens the honey centre with the user's honey, and its links lead on. */
+/** The coin tab opens the honey centre with the user's honey, and its links lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class HoneyCentreTest extends ScreenTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 52: the invite ranking, my invites, and the share sheet once my link has loaded. */
+/** The invite ranking, my invites, and the share sheet once my link has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest extends ScreenTest {
 

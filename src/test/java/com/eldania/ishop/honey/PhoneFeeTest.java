@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 42: a phone top-up from the home index's 话费充值 item, paid with honey and balance or left to WeChat Pay. */
+/** A phone top-up from the home index's 话费充值 item, paid with honey and balance or left to WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFeeTest extends ScreenTest {
 

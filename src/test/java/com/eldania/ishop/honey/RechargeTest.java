@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 43: topping up the balance from "我的": the amount is checked, and a failed WeChat Pay leaves it unpaid. */
+/** Topping up the balance from "我的": the amount is checked, and a failed WeChat Pay leaves it unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends ScreenTest {
 

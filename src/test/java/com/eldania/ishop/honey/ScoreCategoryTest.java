@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 49: honey goods of a group, sorted by the tapped field and filtered by the honey range. */
+/** Honey goods of a group, sorted by the tapped field and filtered by the honey range. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreCategoryTest extends ScreenTest {
 

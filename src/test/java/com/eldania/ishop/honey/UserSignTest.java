@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 50: opening the sign-in page gives today's spin; the wheel stops on the prize the stand-in chose. */
+/** Opening the sign-in page gives today's spin; the wheel stops on the prize the stand-in chose. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSignTest extends ScreenTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 55: a VIP's centre from "我的" with what is left to save; the VIP cash goes to the balance once, then there is none. */
+/** A VIP's centre from "我的" with what is left to save; the VIP cash goes to the balance once, then there is none. */
 @RunWith(RobolectricTestRunner.class)
 public class VipCenterTest extends ScreenTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShopServer;
 
-/** Job 56: a new user (a VIP trial) logs in; 10 s later the trial page counts down its time. */
+/** A new user (a VIP trial) logs in; 10 s later the trial page counts down its time. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTasteTest extends ScreenTest {
 

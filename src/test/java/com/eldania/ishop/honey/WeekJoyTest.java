@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 51: the week draw shows last week's number, my stakes, and my history on demand. */
+/** The week draw shows last week's number, my stakes, and my history on demand. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekJoyTest extends ScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 37: the address book, and the form's checks. */
+/** The address book, and the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AddrTest {
     @Before

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 35 (set an order's address from the address book's option mode, the service page), paying without WeChat, PrefectureDialog. */
+/** Setting an order's address from the address book's option mode, the service page, paying without WeChat, PrefectureDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMoreTest {
 
@@ -145,7 +145,7 @@ public class OrderMoreTest {
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
     }
 
-    /** Job 31 by WeChat Pay: WeChat answers that the payment failed; the detail shows its cancelled prompt and the order stays unpaid. */
+    /** Continuing to pay by WeChat Pay: WeChat answers that the payment failed; the detail shows its cancelled prompt and the order stays unpaid; then WeChat says paid but the server does not, and the detail says it failed. */
     @Test
     public void continuePayingByWechatThatFailsLeavesItUnpaid() {
         ActivityOrderList list = unpaid("微信");
@@ -159,7 +159,6 @@ public class OrderMoreTest {
         TestSupport.wechatAnswers(pay.prepay_id, BaseResp.ErrCode.ERR_COMM);
         prompt("支付已取消");
         assertEquals(View.VISIBLE, info.findViewById(R.id.payContinue).getVisibility());
-        // WeChat says paid, but the server's pay query says not: the detail tells the user so.
         ShadowDialog.getLatestDialog().dismiss();
         info.findViewById(R.id.payContinue).performClick();
         TestSupport.waitFor("new pay parameters", () -> ReflectionHelpers.getField(info, "payConfig") != pay);

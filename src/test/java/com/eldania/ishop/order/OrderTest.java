@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 30-36: orders placed through the order form, listed, and moved on. */
+/** Orders placed through the order form, listed, and moved on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     @Rule

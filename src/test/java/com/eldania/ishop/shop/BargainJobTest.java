@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 25, 26, 27 and the live bid pushes: the bargain carousel, the bid dialog, one task. */
+/** The bargain carousel, the bid dialog, one task, and the live bid pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class BargainJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: my favourites from the user centre; a tap opens the goods, cancel removes the row. */
+/** My favourites from the user centre; a tap opens the goods, cancel removes the row. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
 

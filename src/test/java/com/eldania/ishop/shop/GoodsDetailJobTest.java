@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 19, 20, 22, 23 and 24: the goods detail screen opened from the home index. */
+/** The goods detail screen opened from the home index. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsDetailJobTest {
 

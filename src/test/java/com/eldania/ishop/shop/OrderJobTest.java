@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 28 and 29: the order form from the goods detail, its checks, virtual goods, and paying what is left. */
+/** The order form from the goods detail, its checks, virtual goods, and paying what is left. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest {
 

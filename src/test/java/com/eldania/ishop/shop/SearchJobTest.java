@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: search goods from the home header, and ask for an unknown one to be stocked. */
+/** Search goods from the home header, and ask for an unknown one to be stocked. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 

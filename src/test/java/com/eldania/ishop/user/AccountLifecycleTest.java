@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import stubs.ShopServer;
 
 /**
- * The issue's done-when, through jobs 8 (register with the SMS code), 11 (log out), 7 (log in
- * again) and 13 (edit the profile): each change shows again after the profile is reloaded.
+ * Register with the SMS code, log out, log in again and edit the profile: each change shows
+ * again after the profile is reloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLifecycleTest {
@@ -87,7 +87,7 @@ public class AccountLifecycleTest {
         TestSupport.waitFor("uploaded avatar on the user centre", () -> App.getInstance().getLoginUser().photo.contains("/files/"));
     }
 
-    /** Job 8: a new number gets a code from the stand-in; a wrong or missing code is refused. */
+    /** A new number gets a code from the stand-in; a wrong or missing code is refused. */
     private void register(ActivityMainHost host) {
         ActivityUsrLogin login = UserScreens.loginScreen(host, TEL);
         login.findViewById(R.id.confirmImage).performClick();
@@ -130,7 +130,7 @@ public class AccountLifecycleTest {
         assertNull(toast());
     }
 
-    /** Job 13's dialogs, each with a mistake its check catches first. */
+    /** The profile's dialogs, each with a mistake its check catches first. */
     private void editNickGenderAndAccount(ActivityUserInfo info) {
         info.findViewById(R.id.modifyNick).performClick();
         Dialog nick = ShadowDialog.getLatestDialog();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: log in with phone and password, from the "我的" tab of the main host. */
+/** Log in with phone and password, from the "我的" tab of the main host. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @After

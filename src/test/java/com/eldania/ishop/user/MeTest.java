@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 47 (the user centre), 10 (its H5 pages and the login screen's agreement) and 12 (settings). */
+/** The user centre, its H5 pages and the login screen's agreement, and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     @After

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-/** Job 14: real-name verification from the profile, with both ID card photos taken by the camera. */
+/** Real-name verification from the profile, with both ID card photos taken by the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
     @After

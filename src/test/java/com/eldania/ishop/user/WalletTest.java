@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 44 (withdraw), 45 (balance to honey) and 46 (account log), for the seeded member 13800000001. */
+/** Withdrawing, balance to honey and the account log, for the seeded member 13800000001. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     @After

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.ShopServer;
 
 /**
- * Job 9: WeChat login. No WeChat app answers under Robolectric, so the test runs the login screen
+ * WeChat login. No WeChat app answers under Robolectric, so the test runs the login screen
  * up to the SDK call, then hands WXEntryActivity the answer WeChat would send; a new WeChat
  * account binds a phone with an SMS code.
  */
