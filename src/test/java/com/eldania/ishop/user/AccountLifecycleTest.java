@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.eldania.ishop.App;
+import com.eldania.ishop.Msg;
 import com.eldania.ishop.R;
 import com.eldania.ishop.TestSupport;
 import com.eldania.ishop.activity.ActivityMainHost;
@@ -25,6 +26,7 @@ import com.eldania.ishop.activity.user.ActivityUserInfo;
 import com.eldania.ishop.activity.user.ActivityUsrLogin;
 import com.eldania.ishop.activity.user.PageUsrCenter;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +64,13 @@ public class AccountLifecycleTest {
         me.findViewById(R.id.frLoginOut).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定要退出登录吗?", text(confirm.findViewById(R.id.textMessage)));
+        EventBus.getDefault().post(Msg.BALANCE_CHANGED);   // a usercenter answer is still on its way
         confirm.findViewById(R.id.bttnConfirm).performClick();
         assertNull(UserScreens.userid());
+        Thread.sleep(500);
+        TestSupport.pass(100);   // the answer comes after the logout
+        assertEquals("", text(me.findViewById(R.id.tvUserName)));
+        assertEquals("0", text(me.findViewById(R.id.tvUserMoney)));
         assertEquals(0, host.getViewPager().getCurrentItem());
 
         UserScreens.enterPassword(UserScreens.passwordScreen(host, TEL), "abc123");

@@ -157,9 +157,24 @@ public class PageUsrCenter extends PageModel implements View.OnClickListener {
             reqUserInfo();
         }
         if (msg.getType() == Msg.LOGIN_OUT_ACTION.getType()) {
-            // Only the logout button is hidden here, because refreshView(null) leaves the rest of
-            // the page unchanged.
+            // refreshView(null) leaves the page unchanged, so the member's figures are put back to
+            // the layout's empty state here, and a usercenter answer still on its way is dropped.
             frLoginOut.setVisibility(View.GONE);
+            if (httpRequest != null)
+                httpRequest.destroy();
+            memeberInfo = null;
+            ivUserLogo.setImageURI((String) null);
+            ivUserLevel.setImageURI((String) null);
+            tvUserName.setText(null);
+            tvOfferSave.setText(null);
+            tvVipCodeNo.setText(null);
+            tvUserHoney.setText("0");
+            tvUserMoney.setText("0");
+            for (int i = 0; i < countBars.length; i++) {
+                countBars[i].setText(null);
+                if (i >= 2)
+                    countBars[i].setVisibility(View.INVISIBLE);
+            }
             refreshView(null);
         }
         if (msg.getType() == Msg.BALANCE_CHANGED.getType()) {
@@ -359,8 +374,8 @@ public class PageUsrCenter extends PageModel implements View.OnClickListener {
             this.memeberInfo = data;
             ImageHelper.initImageUri(ivUserLogo, data.photo, 240, 240);
             ImageHelper.initImageUri(ivUserLevel, data.levelpic, 240,40);
-            // This writes into the cached login user, so it needs getLoginUser() to be non-null
-            // when the response arrives.
+            // This writes into the cached login user. Logout destroys the request, so a response
+            // only arrives while someone is logged in.
             App.getInstance().getLoginUser().photo = data.photo;
 
             // 余额转积分对话框
