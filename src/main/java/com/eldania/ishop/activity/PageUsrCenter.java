@@ -201,6 +201,17 @@ public class PageUsrCenter
         }
         if (msg.getType() == Msg.LOGIN_OUT_ACTION.getType()) {//用户退出
             loginOut.setVisibility(View.GONE);
+            // A summary answer still on its way is dropped, and the level and counts that
+            // refreshView(null) keeps are cleared.
+            if (httpRequest != null) {
+                httpRequest.destroy();
+            }
+            userLevel.setImageURI((String) null);
+            for (int i = 0; i < countBars.length; i++) {
+                countBars[i].setText(null);
+                if (i >= 2)
+                    countBars[i].setVisibility(View.INVISIBLE);
+            }
             refreshView(null);
         }
         if (msg.getType() == Msg.BALANCE_CHANGED.getType()) {
