@@ -73,6 +73,8 @@ public class TabBarViewer extends LinearLayout {
 
     protected void intialize(Context context) {
         setOrientation(HORIZONTAL);
+        // onMeasure below measures no baselines, so LinearLayout's layout must not align by them.
+        setBaselineAligned(false);
         mScroller = new Scroller(context);
         ViewConfiguration conf = ViewConfiguration.get(context);
         maxumFling = conf.getScaledMaximumFlingVelocity();
@@ -120,8 +122,8 @@ public class TabBarViewer extends LinearLayout {
                     }
                 } else {
                     // WRAP_CONTENT and any other non-positive height is capped at this view's
-                    // height.
-                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.AT_MOST);
+                    // height, unless that height is unspecified.
+                    childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, heightMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST);
                 }
 
                 child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
